@@ -1,0 +1,16 @@
+package com.drarara.commons.mda.core;
+
+import com.drarara.commons.mda.objmgr.ObjMgr;
+import com.drarara.commons.mda.validation.Scope;
+import com.drarara.commons.validation.IValidationContext;
+
+import java.util.List;
+
+public interface IMDAValidationContextFactory {
+
+    /**
+     * MDADomainManager picks this factory by the domain of the ObjMgr's RealmID.
+     */
+    public IValidationContext createValidationContext(ObjMgr pWorkUnit, List<Scope> pScopesToSupport);
+
+}

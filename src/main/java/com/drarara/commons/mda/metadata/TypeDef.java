@@ -1,0 +1,39 @@
+package com.drarara.commons.mda.metadata;
+
+public class TypeDef {
+
+    private String mTypeName;
+
+    private Class<?> mJavaType;
+
+    private Integer mToStrMaxLen;
+
+    TypeDef(String pTypeName, Class<?> pJavaType, Integer pToStrMaxLen) {
+        mTypeName = pTypeName;
+        mJavaType = pJavaType;
+        mToStrMaxLen = pToStrMaxLen;
+    }
+
+    public String getTypeName() {
+        return mTypeName;
+    }
+
+    public Class<?> getJavaType() {
+        return mJavaType;
+    }
+
+    public Integer getToStrMaxLen() {
+        return mToStrMaxLen;
+    }
+
+    /**
+     * Unboxes the limit, so a null limit throws NullPointerException. Only a positive limit counts
+     * as validatable.
+     */
+    public boolean isLengthValidatable() {
+        if (mToStrMaxLen > 0) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.drarara.commons.mda.objmgr.events;
+
+/**
+ * Marker type with no methods, shared by listener and computed-property registrations.
+ */
+interface IEventRegistration {
+}

@@ -1,0 +1,17 @@
+package com.drarara.commons.mda.workunit;
+
+import com.drarara.commons.mda.core.IMDADomainMetadata;
+import com.drarara.commons.mda.persistence.PersistenceLock;
+
+/**
+ * Creates work units by realm name, with or without a persistence lock.
+ */
+public interface IWorkUnitFactory {
+
+	public IMDADomainMetadata getDomainMetaData();
+	
+	public IWorkUnit createWorkUnit(String pRealmName, PersistenceLock pPersistenceLock);
+	
+	public IWorkUnit createWorkUnit(String pRealmName);
+	
+}
