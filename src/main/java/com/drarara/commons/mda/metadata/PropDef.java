@@ -1,5 +1,7 @@
 package com.drarara.commons.mda.metadata;
 
+import com.drarara.commons.mda.domainsubject.IDomainSubject;
+
 import java.beans.Introspector;
 import java.util.Locale;
 
@@ -39,7 +41,7 @@ public class PropDef implements Comparable<PropDef> {
     // ------------------------------------------------------------------------------------------------------------
     public String getLabel(Locale pLocale) {
         // The lookup goes by owner class and name; the stored label message key is not passed.
-        return metaModel.getLabel(MdaPropertyHandle.create(ownerClass, name), pLocale);
+        return metaModel.getLabel(MdaPropertyHandle.create((Class<? extends IDomainSubject>) ownerClass, name), pLocale);
     }
 
     public String getLabelMessageKey() {
@@ -47,7 +49,7 @@ public class PropDef implements Comparable<PropDef> {
     }
 
     public String getDescription(Locale pLocale) {
-        return metaModel.getDescription(MdaPropertyHandle.create(ownerClass, name), pLocale);
+        return metaModel.getDescription(MdaPropertyHandle.create((Class<? extends IDomainSubject>) ownerClass, name), pLocale);
     }
 
     public String getDescriptionMessageKey() {

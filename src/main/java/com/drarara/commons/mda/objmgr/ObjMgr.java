@@ -1054,7 +1054,7 @@ public class ObjMgr {
         if (!refdef.isRestrictedToFDsDomains()) {
             // It's open domain: all objects can be candidates, and will have to be loaded by the DataProvider.
             // Create the list of all possible descendants for the toClass of that reference
-            Set<Class<?>> classDescendants = mMetaModel.getClassDescendants(toClass);
+            List<Class<?>> classDescendants = mMetaModel.getClassDescendants(toClass);
             for (Class<?> candidateToClass:classDescendants) {
                 // add only non-abstract classes. Abstract classed cannot be instantiated, so they cannot be candidates
                 // during the object creation.
@@ -1148,7 +1148,7 @@ public class ObjMgr {
 
             Class<?> fromClass = refdef.getFromClass();
 
-            Set<Class<?>> classDescendants = mMetaModel.getClassDescendants(fromClass);
+            List<Class<?>> classDescendants = mMetaModel.getClassDescendants(fromClass);
             // Returns null as soon as an object's class is not among the descendants of the
             // reference's from class.
             if (!classDescendants.contains(nextClass)) {
@@ -1180,7 +1180,7 @@ public class ObjMgr {
 
             Class<?> fromClass = refdef.getFromClass();
 
-            Set<Class<?>> classDescendants = mMetaModel.getClassDescendants(fromClass);
+            List<Class<?>> classDescendants = mMetaModel.getClassDescendants(fromClass);
             if (!classDescendants.contains(currentClass)) {
                 return false;
             } else {

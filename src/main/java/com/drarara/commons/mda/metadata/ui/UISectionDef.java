@@ -48,4 +48,6 @@ public abstract class UISectionDef {
 		return getUIMetaModel().getMsgString(mSectionID + "_Label", pLocale);
 	}
 
+	public abstract boolean isEditable();
+
 }

@@ -37,7 +37,7 @@ public class PosInParentValueProcessor implements ObjMgrCopier.ValueCopyProcesso
 				children = (Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent,
 						toParent.getBeanFromRefName());
 			} else {
-				children = unit.getObjects(propDef.getOwnerClass(), null);
+				children = unit.getObjects((Class<? extends IDomainSubject>) propDef.getOwnerClass(), null);
 			}
 
 			// highest position already used

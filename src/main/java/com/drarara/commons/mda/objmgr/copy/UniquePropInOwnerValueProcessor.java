@@ -41,7 +41,7 @@ public class UniquePropInOwnerValueProcessor implements ObjMgrCopier.ValueCopyPr
 				children = (Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent,
 						toParent.getBeanFromRefName());
 			} else {
-				children = unit.getObjects(propDef.getOwnerClass(), null);
+				children = unit.getObjects((Class<? extends IDomainSubject>) propDef.getOwnerClass(), null);
 			}
 
 			// collect names already used

@@ -24,7 +24,7 @@ public class EnumValueArgument implements ILocalizedArgument
 	{
 		// The value's own enum class selects the label map, and the value is expected to have an
 		// entry for the requested locale.
-		Map<Enum<?>, EnumValDef> labels = mPropDef.getMetaModel().getEnumValues(mEnumVal.getClass(), pLocale);
+		Map<Enum<?>, EnumValDef> labels = mPropDef.getMetaModel().getEnumValues(mEnumVal.getDeclaringClass(), pLocale);
 		return labels.get(mEnumVal).getLabel();
 	}
 }

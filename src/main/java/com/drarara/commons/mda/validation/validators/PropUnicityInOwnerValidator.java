@@ -47,7 +47,7 @@ public class PropUnicityInOwnerValidator extends AbstractUnicityValidator {
 			// Without a parent, uniqueness spans every object of the property's owner class held
 			// by the object manager.
 			final ObjMgr objMgr = ObjMgrUtil.getObjMgrHack(subject);
-			return objMgr.getObjects(propDef.getOwnerClass(), null);
+			return objMgr.getObjects((Class<? extends IDomainSubject>) propDef.getOwnerClass(), null);
 		}
 
 	}	
