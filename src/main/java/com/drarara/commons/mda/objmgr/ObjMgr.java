@@ -843,7 +843,7 @@ public class ObjMgr {
             final Set<IDValue> dataProviderIdValues = dataProviderObjInsts.stream().map(ObjInst::getIDValue).collect(Collectors.toSet());
 
             final List<T> objMgrNewObjects = mObjInsts.values().stream()
-                    .filter(objInst ->  objInst.getObjectClass().isAssignableFrom(pObjectClass))
+                    .filter(objInst -> pObjectClass.isAssignableFrom(objInst.getObjectClass()))
                     .filter(objInst -> pFilter == null || pFilter.accepts(objInst))
                     .filter(objInst -> ! dataProviderIdValues.contains(objInst.getIDValue())) // Only returns not persisted objects.
                     .map(objInst -> (T)mObjByIds.get(objInst.getIDValue())) // Convert the objInst into a POJO.
