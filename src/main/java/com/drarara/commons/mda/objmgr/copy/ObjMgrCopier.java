@@ -326,7 +326,7 @@ public class ObjMgrCopier {
 		HashMap<RefDef, IDValue> phase1ReferenceMap = new HashMap<RefDef, IDValue>();
 		// add 'to parent' reference in case we haven't identified a root or
 		// copy an orphan child
-		IDValue referencedIdValue = sourceObjInst.getReferencedID(pFromChildRef);
+		IDValue referencedIdValue = pFromChildRef == null ? null : sourceObjInst.getReferencedID(pFromChildRef);
 		// A parent that is also being copied is swapped for its copy; a root's parent is not in
 		// the map, so the root's copy stays under the same original parent.
 		IDValue idToUse = idTranslatorMap.get(referencedIdValue);

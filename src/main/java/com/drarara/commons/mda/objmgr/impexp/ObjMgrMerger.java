@@ -292,8 +292,8 @@ public class ObjMgrMerger {
 					if (sourceChild == null && targetChild == null) {
 						continue;
 					}
-					IDValue sourceIDValue = sourceChild == null ? null : mSource.getIDValue(pSourceObject);
-					IDValue targetIDValue = targetChild == null ? null : mTarget.getIDValue(pTargetObject);
+					IDValue sourceIDValue = sourceChild == null ? null : mSource.getIDValue(sourceChild);
+					IDValue targetIDValue = targetChild == null ? null : mTarget.getIDValue(targetChild);
 					if (ObjectUtils.nullSafeEquals(sourceIDValue, targetIDValue)) {
 						mergePropAndChildren(sourceChild, targetChild, pRecurseToChildren,pMergeReferences);
 					} else {
@@ -387,7 +387,7 @@ public class ObjMgrMerger {
 		// But remove ignored props
 		HashMap<PropDef, Object> srcPropVals = new HashMap<>(sourceObjInst.getPropVals());
 		for (String notCopiedPropDef:mNotCopiedProps) {
-			srcPropVals.remove(mMetaModel.getPropDef(sourceObjInst.getObjectClass(), notCopiedPropDef));
+			srcPropVals.keySet().removeIf(propDef -> propDef.getName().equals(notCopiedPropDef));
 		}
 		
 		ObjInst targetObjInst = new ObjInst(mMetaModel,sourceObjInst.getObjectClass(),srcPropVals,  phase1ReferenceMap);
