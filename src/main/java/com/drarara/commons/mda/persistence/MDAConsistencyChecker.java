@@ -277,7 +277,7 @@ public class MDAConsistencyChecker {
 			}
 
 			if (!nullRefed && !referencedClassValid) {
-				errors.add(prefix + "references a object " + referencingReferencedID.toString() + " with invalid class" + actualReferencedClass);
+				errors.add(prefix + "references a object " + referencingReferencedID.toString() + " with invalid class " + actualReferencedClass);
 			}
 		}
 		rs.close();
