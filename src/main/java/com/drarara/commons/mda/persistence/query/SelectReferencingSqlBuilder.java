@@ -107,7 +107,8 @@ public class SelectReferencingSqlBuilder {
             String condition = Joiner.on(" and ").join(condFragments);
 
             firstLevelCondition = new QueryFragment(
-                    classNameCondition(targetTableAlias, rootObjectClass) + " and " + condition, bindings);
+                    classNameCondition(targetTableAlias, rootObjectClass) + " and " + condition + " and "
+                            + editionCondition(targetTableAlias, rootObjectClass), bindings);
         } else {
             // The first reference is not joined. It becomes this where condition, which matches
             // T1's referencing columns against the root id.
