@@ -93,6 +93,8 @@ public class NestedWorkUnitDataWriter
         sLogger.debug("NESTED> removed " + ci.getObjInst());
       }
     }
+    // the parent holds the changes now: the nested unit is clean, as a work unit after persist
+    mDBChangeListener.resetChanges();
     // restart listening to local changes after update of parent object manager
     mDBChangeListener.startListening();
   }
