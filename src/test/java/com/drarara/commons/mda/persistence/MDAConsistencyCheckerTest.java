@@ -35,7 +35,7 @@ class MDAConsistencyCheckerTest {
 	private final DataSource mDataSource = ExampleDatabase.dataSource();
 	private final JdbcTemplate mJdbc = new JdbcTemplate(mDataSource);
 
-	/** The reference messages by the reference named in the header they follow. */
+	/** The reference messages, sorted, by the reference named in the header they follow. */
 	private static Map<String, List<String>> byReference(List<String> pMessages) {
 		Map<String, List<String>> res = new HashMap<String, List<String>>();
 		List<String> current = null;
@@ -47,6 +47,8 @@ class MDAConsistencyCheckerTest {
 				current.add(message);
 			}
 		}
+		// rows come in the order of their random IDs
+		res.values().forEach(messages -> messages.sort(null));
 		return res;
 	}
 
