@@ -2,6 +2,7 @@ package com.drarara.commons.mda.persistence;
 
 import com.drarara.commons.mda.example.Document;
 import com.drarara.commons.mda.example.ExampleDatabase;
+import com.drarara.commons.mda.example.ExampleDomain;
 import com.drarara.commons.mda.example.ExampleDomainMetadata;
 import com.drarara.commons.mda.example.ExampleModel;
 import com.drarara.commons.mda.example.Folder;
@@ -79,6 +80,8 @@ class MDAConsistencyCheckerTest {
 
 		MDAConsistencyChecker checker = new MDAConsistencyChecker(mDataSource, metadata);
 		assertEquals(List.of(), checker.checkFull());
+		// as a program reaches it through its domain
+		assertEquals(List.of(), new ExampleDomain(mDataSource).getConsistencyChecker().checkFull());
 
 		UUID ghost = UUID.randomUUID();
 		mJdbc.update("update EX_PERSON set CLASSNAME = 'Robot' where ID = ?", bob.getInternalID());
