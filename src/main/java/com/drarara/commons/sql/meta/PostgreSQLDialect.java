@@ -1,11 +1,11 @@
 package com.drarara.commons.sql.meta;
 
-import com.drarara.commons.sql.SQLResultSet;
-import com.drarara.commons.sql.SQLStmt;
+import com.drarara.commons.sql.SQLUtils;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -15,7 +15,7 @@ public class PostgreSQLDialect implements IDBDialect {
 
 	@Override
 	public Timestamp getTimeStamp(Connection pConnection) {
-		return (Timestamp) selectSingleValue(pConnection, "select current_timestamp", null);
+		return (Timestamp) selectSingleValue(pConnection, "select current_timestamp", Map.of());
 	}
 
 	/**
@@ -23,33 +23,19 @@ public class PostgreSQLDialect implements IDBDialect {
 	 */
 	@Override
 	public BigDecimal nextSeqVal(Connection pConnection, String pSequenceName) {
-		return BigDecimal.valueOf((Long) selectSingleValue(pConnection, "select nextval(cast(:V_SEQUENCE as regclass))", pSequenceName));
+		return BigDecimal.valueOf((Long) selectSingleValue(pConnection, "select nextval(cast(:V_SEQUENCE as regclass))",
+				Map.of("V_SEQUENCE", pSequenceName)));
 	}
 
 	@Override
 	public UUID newUUID(Connection pConnection) {
-		return (UUID) selectSingleValue(pConnection, "select gen_random_uuid()", null);
+		return (UUID) selectSingleValue(pConnection, "select gen_random_uuid()", Map.of());
 	}
 
 	/**
-	 * The first column of the single row of pSQL, with the parameter V_SEQUENCE (if any) set to
-	 * pParamValue.
+	 * The first column of the single row of pSQL.
 	 */
-	private Object selectSingleValue(Connection pConnection, String pSQL, Object pParamValue) {
-		SQLStmt stmt = new SQLStmt(pConnection, pSQL);
-		try {
-			if (pParamValue != null) {
-				stmt.setParamValue("V_SEQUENCE", pParamValue);
-			}
-			SQLResultSet rs = stmt.executeQuery();
-			try {
-				rs.next();
-				return rs.getObject(1);
-			} finally {
-				rs.close();
-			}
-		} finally {
-			stmt.close();
-		}
+	private Object selectSingleValue(Connection pConnection, String pSQL, Map<String, ?> pParams) {
+		return SQLUtils.queryListValue(pConnection, pSQL, pParams, pRs -> pRs.getObject(1)).get(0);
 	}
 }
