@@ -19,7 +19,8 @@ import javax.sql.DataSource;
 
 /**
  * The object trees that the bulk-load, query and mass-delete tests read, persisted as the user's
- * program does it: one session (a persistence manager and its object manager) and one persist.
+ * program does it: one session (a persistence manager and its object manager) and one persist;
+ * and the copy of an edition and the status providers that the persistence tests share.
  */
 public final class ExampleTrees {
 
@@ -75,6 +76,22 @@ public final class ExampleTrees {
 					+ " where BRANCHID = 1 and EDITIONID = 1; update COPIED set EDITIONID = 2; insert into " + table
 					+ " select * from COPIED; drop table COPIED");
 		}
+	}
+
+	/** A status provider that always answers pStatus and pLock, as the program's edition management would. */
+	public static IPersistenceStatusProvider status(PersistenceStatus pStatus, PersistenceLock pLock) {
+		return new IPersistenceStatusProvider() {
+
+			@Override
+			public PersistenceStatus getPersistenceStatus() {
+				return pStatus;
+			}
+
+			@Override
+			public PersistenceLock getPersistenceLock() {
+				return pLock;
+			}
+		};
 	}
 
 	private static Document document(Document pDocument, String pName, Person pAuthor) {

@@ -14,6 +14,7 @@ import com.drarara.commons.mda.objmgr.ObjMgr;
 import com.drarara.commons.mda.objmgr.exception.ObjMgrObjectNotFoundException;
 import com.drarara.commons.mda.objmgr.inmem.InMemoryDataProvider;
 import com.drarara.commons.mda.persistence.AlwaysWritableStatusProvider;
+import com.drarara.commons.mda.persistence.ExampleTrees;
 import com.drarara.commons.mda.persistence.IPersistenceStatusProvider;
 import com.drarara.commons.mda.persistence.PersistenceEdition;
 import com.drarara.commons.mda.persistence.PersistenceLock;
@@ -100,15 +101,6 @@ class PersistenceMgrTest {
 		return Map.of("Specs", specs, "Ada", ada, "Bob", bob, "Intro", intro, "Review", review);
 	}
 
-	/** Opens edition (1,2) as a copy of (1,1), as the program's edition management does in the database. */
-	private void copyEdition() {
-		for (String table : List.of("EX_FOLDER", "EX_PERSON", "EX_DOCUMENT")) {
-			mJdbc.execute("create temp table NEXT_EDITION as select * from " + table + " where EDITIONID = 1;"
-					+ " update NEXT_EDITION set EDITIONID = 2; insert into " + table + " select * from NEXT_EDITION;"
-					+ " drop table NEXT_EDITION");
-		}
-	}
-
 	private static List<String> names(Collection<? extends Document> pDocs) {
 		return pDocs.stream().map(Document::getName).sorted().collect(Collectors.toList());
 	}
@@ -131,7 +123,7 @@ class PersistenceMgrTest {
 		assertEquals(List.of(), names(other.mOm.getObjects(Document.class, null)));
 
 		// updates and deletes in (1,2) leave (1,1) as it was
-		copyEdition();
+		ExampleTrees.copyEdition(mDataSource);
 		Session s2 = session(2);
 		s2.load(Person.class, o.get("Ada")).setName("Ada v2");
 		s2.mOm.removeObject(s2.load(Folder.class, specs)); // cascades to the documents, clears Ada's home folder
@@ -155,7 +147,7 @@ class PersistenceMgrTest {
 	@Test
 	void refusesStaleRevisionsAndBrokenReferencesInsideAnEdition() {
 		Map<String, Object> o = populate(session(1));
-		copyEdition();
+		ExampleTrees.copyEdition(mDataSource);
 		// a stale revision in (1,1); the same object written in (1,2) meanwhile does not count
 		Session a = session(1);
 		Session b = new Session(1, "bob", new AlwaysWritableStatusProvider(), null);
@@ -209,33 +201,18 @@ class PersistenceMgrTest {
 	@Test
 	void refusesClosedAndForeignLockedEditions() {
 		PersistenceLock mine = new PersistenceLock("s1", "alice", new Date(1000));
-		for (IPersistenceStatusProvider refusing : List.of(status(PersistenceStatus.CLOSED, null),
-				status(PersistenceStatus.LOCKED, new PersistenceLock("s2", "bob", new Date(1000))))) {
+		for (IPersistenceStatusProvider refusing : List.of(ExampleTrees.status(PersistenceStatus.CLOSED, null),
+				ExampleTrees.status(PersistenceStatus.LOCKED, new PersistenceLock("s2", "bob", new Date(1000))))) {
 			Session refused = new Session(1, "alice", refusing, mine);
 			new Folder(refused.mOm).setName("Denied");
 			PersistenceClosedEditionException denied = assertThrows(PersistenceClosedEditionException.class, refused.mPm::persist);
 			assertEquals("The changes can't be persisted: the storage is locked or closed.", denied.getMessage());
 		}
 		Session holder = new Session(1, "alice",
-				status(PersistenceStatus.LOCKED, new PersistenceLock("s1", "alice", new Date(1000))), mine);
+				ExampleTrees.status(PersistenceStatus.LOCKED, new PersistenceLock("s1", "alice", new Date(1000))), mine);
 		new Folder(holder.mOm).setName("Allowed");
 		holder.mPm.persist();
 		assertEquals(List.of(Map.of("name", "Allowed", "branchid", 1L, "editionid", 1L)),
 				mJdbc.queryForList("select NAME, BRANCHID, EDITIONID from EX_FOLDER"));
-	}
-
-	private static IPersistenceStatusProvider status(PersistenceStatus pStatus, PersistenceLock pLock) {
-		return new IPersistenceStatusProvider() {
-
-			@Override
-			public PersistenceStatus getPersistenceStatus() {
-				return pStatus;
-			}
-
-			@Override
-			public PersistenceLock getPersistenceLock() {
-				return pLock;
-			}
-		};
 	}
 }

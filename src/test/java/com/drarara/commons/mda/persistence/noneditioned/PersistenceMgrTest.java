@@ -20,6 +20,7 @@ import com.drarara.commons.mda.objmgr.PropFilter.Operator;
 import com.drarara.commons.mda.objmgr.RefFilter;
 import com.drarara.commons.mda.objmgr.inmem.InMemoryDataProvider;
 import com.drarara.commons.mda.persistence.AlwaysWritableStatusProvider;
+import com.drarara.commons.mda.persistence.ExampleTrees;
 import com.drarara.commons.mda.persistence.IPersistenceStatusProvider;
 import com.drarara.commons.mda.persistence.PersistenceLock;
 import com.drarara.commons.mda.persistence.PersistenceStatus;
@@ -292,30 +293,15 @@ class PersistenceMgrTest {
 
 		// a closed storage, or one locked with another lock, refuses; the holder of the lock writes
 		PersistenceLock mine = new PersistenceLock("s1", "alice", new Date(1000));
-		for (Session refused : List.of(new Session("alice", status(PersistenceStatus.CLOSED, null), mine),
-				new Session("alice", status(PersistenceStatus.LOCKED, new PersistenceLock("s2", "bob", new Date(1000))), mine))) {
+		for (Session refused : List.of(new Session("alice", ExampleTrees.status(PersistenceStatus.CLOSED, null), mine),
+				new Session("alice", ExampleTrees.status(PersistenceStatus.LOCKED, new PersistenceLock("s2", "bob", new Date(1000))), mine))) {
 			new Folder(refused.mOm).setName("Denied");
 			PersistenceClosedEditionException denied = assertThrows(PersistenceClosedEditionException.class, refused.mPm::persist);
 			assertEquals("The changes can't be persisted: the storage is locked or closed.", denied.getMessage());
 		}
-		Session holder = new Session("alice", status(PersistenceStatus.LOCKED, new PersistenceLock("s1", "alice", new Date(1000))), mine);
+		Session holder = new Session("alice", ExampleTrees.status(PersistenceStatus.LOCKED, new PersistenceLock("s1", "alice", new Date(1000))), mine);
 		new Folder(holder.mOm).setName("Allowed");
 		holder.mPm.persist();
 		assertEquals(List.of("Allowed"), mJdbc.queryForList("select NAME from EX_FOLDER where NAME in ('Denied', 'Allowed')", String.class));
-	}
-
-	private static IPersistenceStatusProvider status(PersistenceStatus pStatus, PersistenceLock pLock) {
-		return new IPersistenceStatusProvider() {
-
-			@Override
-			public PersistenceStatus getPersistenceStatus() {
-				return pStatus;
-			}
-
-			@Override
-			public PersistenceLock getPersistenceLock() {
-				return pLock;
-			}
-		};
 	}
 }
