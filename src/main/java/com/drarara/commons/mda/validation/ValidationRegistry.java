@@ -154,6 +154,13 @@ public class ValidationRegistry
         {
         	throw new RuntimeException("Illegal access exception while registring validator.", e);
         }
+        // A class registration passes no parameters.
+        if (validator instanceof IParametrizedValidator) {
+        	IParametrizedValidator parametrizedValidator = (IParametrizedValidator) validator;
+        	parametrizedValidator.setMetaModel(metaModel);
+        	parametrizedValidator.setParameters();
+        	parametrizedValidator.initialize();
+        }
         return validator;
     }
 

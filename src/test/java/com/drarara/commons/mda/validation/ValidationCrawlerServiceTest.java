@@ -22,6 +22,8 @@ import com.drarara.commons.mda.validation.validators.ValidateRefMatchesCandidate
 import com.drarara.commons.util.progress.ISemProgressMonitor;
 import com.drarara.commons.validation.IValidationContext;
 import com.drarara.commons.validation.IValidator;
+import com.drarara.commons.validation.Severity;
+import com.drarara.commons.validation.ValidationMessage;
 import com.drarara.commons.validation.ValidationReport;
 import org.junit.jupiter.api.Test;
 
@@ -103,6 +105,19 @@ class ValidationCrawlerServiceTest {
 		assertEquals(List.of("begin Validating Projects -1", "task Validating Folder Projects", "done"), monitor.mCalls);
 	}
 
+	@Test
+	void handsTheMetaModelToAParametrizedValidatorRegisteredByClass() {
+		Folder projects = new Folder(mObjMgr);
+		projects.setName("Projects");
+		ValidationRegistry registry = new ValidationRegistry(mMetaModel);
+		registry.registerValidator(new MdaObjectValidationTarget(Folder.class), LabelValidator.class);
+
+		ValidationCrawlerService crawler = new ValidationCrawlerService(mMetaModel, registry, Locale.ENGLISH);
+		crawler.validate(projects, new RecordingMonitor(), contextOf(registry));
+
+		assertEquals(List.of("INFO Dossier is never used."), texts(crawler.getValidationReport(), Locale.ENGLISH));
+	}
+
 	/** The context, as a user's program gets it from the domain manager. */
 	private IValidationContext contextOf(ValidationRegistry pRegistry) {
 		IMDADomainMetadata metadata = new IMDADomainMetadata() {
@@ -137,6 +152,30 @@ class ValidationCrawlerServiceTest {
 	public static class FailingValidator implements IValidator {
 		public ValidationReport validate(Object pObject, IValidationContext pValidationContext) {
 			throw new IllegalStateException("broken");
+		}
+	}
+
+	/** A user's parametrized validator: its message holds the label it read from the metamodel in initialize. */
+	public static class LabelValidator extends AbstractParametrizedValidator {
+		private String mLabel;
+
+		public String[] getParamNames() {
+			return new String[0];
+		}
+
+		public Class<?>[] getParamClasses() {
+			return new Class<?>[0];
+		}
+
+		@Override
+		public void initialize() {
+			mLabel = getMetaModel().getClassLabel(Folder.class, Locale.FRENCH);
+		}
+
+		public ValidationReport validate(Object pObject, IValidationContext pValidationContext) {
+			return new ValidationReport(new ValidationMessage<>(
+					"com.drarara.commons.mda.validation.messages.res.MDAValidationMessage", pObject, Severity.INFO,
+					"Common_ReferecedObjectNeverUsed", mLabel));
 		}
 	}
 
