@@ -463,21 +463,22 @@ public class SQLQueryProvider implements ISelectQueryProvider {
         sql.append("update ");
         sql.append(mModelMapper.getTableName(objClass));
         sql.append(" set ");
-        sql.append(StringUtils.join(updatepredicate, ", "));
 
         // When set, the creation audit columns are overwritten too, so the caller must bind
         // V_CREATOR and V_CREDATE as well.
         if (pOverrideCreateAuditInfo) {
-                sql.append(", CREATOR  = :V_CREATOR");
-                sql.append(", CREDATE = :V_CREDATE");
+                updatepredicate.add("CREATOR  = :V_CREATOR");
+                updatepredicate.add("CREDATE = :V_CREDATE");
         }
 
         // The update audit columns and the new revision are always written, whatever changed.
-        sql.append(", UPDATOR  = :V_UPDATOR");
-        sql.append(", UPDDATE = :V_UPDDATE");
+        updatepredicate.add("UPDATOR  = :V_UPDATOR");
+        updatepredicate.add("UPDDATE = :V_UPDDATE");
             // update the revision field
             // the update must test that the revision still unchanged on the DB
-        sql.append(", REVISION = :V_NEW_REVISION");
+        updatepredicate.add("REVISION = :V_NEW_REVISION");
+        // Joined last, so the set clause holds no stray comma when no changed column is updatable
+        sql.append(StringUtils.join(updatepredicate, ", "));
 
         sql.append(" where ");
         sql.append(StringUtils.join(keypredicate, " and "));

@@ -40,7 +40,7 @@ public class SetBasedDeleteSQLBuilder {
 			List<PropDef> lIdProps = getSortedPropDefs(mModelMapper.getIDDef(pCurrentClass).getPropDefs());
 			// No alias here because these columns belong to the delete target. The sort order
 			// matches the select list so tuple positions line up.
-			lDeleteStmt.append(StringUtils.join(lIdProps, ",", new ObjectTreeDeleter.PropToColumnName(mModelMapper, null)));
+			lDeleteStmt.append(StringUtils.join(lIdProps, ",", new ObjectTreeSetDeleter.PropToColumnName(mModelMapper, null)));
 
 			lDeleteStmt.append(") in (\n");
 
@@ -83,7 +83,7 @@ public class SetBasedDeleteSQLBuilder {
 	private Map<String, Object> appendBindingToIDValue(StringBuilder pBuilder, final String pTableAlias,
 			List<PropDefMapping> pPropDefMapping, final IDValue pIDValue) {
 		final Map<String, Object> lBindings = new HashMap<>();
-		pBuilder.append(StringUtils.join(pPropDefMapping, ",", new Function<PropDefMapping, String>() {
+		pBuilder.append(StringUtils.join(pPropDefMapping, " and ", new Function<PropDefMapping, String>() {
 			@Override
 			public String apply(PropDefMapping pPropDefMapping) {
 				final StringBuilder lStringBuilder = new StringBuilder();
@@ -123,7 +123,7 @@ public class SetBasedDeleteSQLBuilder {
 
 	private List<PropDef> getSortedPropDefs(Set<PropDef> pPropDefs) {
 		final List<PropDef> lSorted = new ArrayList<>(pPropDefs);
-		Collections.sort(lSorted, new ObjectTreeDeleter.PropDefComp());
+		Collections.sort(lSorted, new ObjectTreeSetDeleter.PropDefComp());
 		return lSorted;
 	}
 
@@ -136,7 +136,7 @@ public class SetBasedDeleteSQLBuilder {
 		// Aliases run from T(size) for the table being deleted down to T1 for the table of the
 		// first path step. For example, a 3-step path selects from T3 and joins T2, then T1.
 		int lToDeleteTableIdx = pRefDefPath.size();
-		lSelectStmt.append("select ").append(StringUtils.join(lIdProps, ",", new ObjectTreeDeleter.PropToColumnName(mModelMapper, getAlias(lToDeleteTableIdx))))
+		lSelectStmt.append("select ").append(StringUtils.join(lIdProps, ",", new ObjectTreeSetDeleter.PropToColumnName(mModelMapper, getAlias(lToDeleteTableIdx))))
 				.append("\n");
 		lSelectStmt.append("from ").append(mModelMapper.getTableName(pCurrentClass)).append(" ")
 				.append(getAlias(lToDeleteTableIdx)).append("\n");

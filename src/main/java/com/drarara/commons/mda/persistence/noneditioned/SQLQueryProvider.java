@@ -226,16 +226,17 @@ public class SQLQueryProvider implements ISelectQueryProvider {
 		sql.append("update ");
 		sql.append(mModelMapper.getTableName(objClass));
 		sql.append(" set ");
-		sql.append(StringUtils.join(updatepredicate, ", "));
 		if (pOverrideCreateAuditInfo) {
-			sql.append(", CREATOR  = :V_CREATOR");
-			sql.append(", CREDATE = :V_CREDATE");
+			updatepredicate.add("CREATOR  = :V_CREATOR");
+			updatepredicate.add("CREDATE = :V_CREDATE");
 		}
-		sql.append(", UPDATOR  = :V_UPDATOR");
-		sql.append(", UPDDATE = :V_UPDDATE");
+		updatepredicate.add("UPDATOR  = :V_UPDATOR");
+		updatepredicate.add("UPDDATE = :V_UPDDATE");
 		// The revision moves from old to new in the same statement that checks the old value, so a
 		// concurrent change makes the update match zero rows.
-		sql.append(", REVISION = :V_NEW_REVISION");
+		updatepredicate.add("REVISION = :V_NEW_REVISION");
+		// Joined last, so the set clause holds no stray comma when no changed column is updatable
+		sql.append(StringUtils.join(updatepredicate, ", "));
 		sql.append(" where ");
 		sql.append(StringUtils.join(keypredicate, " and "));
 		sql.append(" and CLASSNAME = :V_CLASSNAME");

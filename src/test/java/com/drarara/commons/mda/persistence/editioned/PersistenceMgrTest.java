@@ -142,6 +142,13 @@ class PersistenceMgrTest {
 		assertEquals(List.of("Ada"), specs1.getMembers().stream().map(Person::getName).collect(Collectors.toList()));
 		assertEquals(List.of(1L), mJdbc.queryForList("select distinct REVISION from (" + ROWS + ") r where EDITIONID = 1",
 				Long.class));
+
+		// with the audit taken from the objects, a change of the audit alone (no updatable column)
+		Session u = session(1);
+		u.mPm.setUseAuditingInfoFromObjects(true);
+		u.mOm.setPropVal(u.load(Folder.class, specs), "InternalUpdateUser", "carol");
+		u.mPm.persist();
+		assertEquals(List.of("carol"), mJdbc.queryForList("select UPDATOR from EX_FOLDER where EDITIONID = 1", String.class));
 	}
 
 	@Test

@@ -237,6 +237,14 @@ class PersistenceMgrTest {
 		Map<String, Object> bob = mJdbc.queryForMap("select REVISION, HOMEFOLDER_ID from EX_PERSON where NAME = 'Bob'");
 		assertEquals(3L, bob.get("revision"));
 		assertNull(bob.get("homefolder_id"));
+
+		// with the audit taken from the objects, a change of the audit alone (no updatable column)
+		Session u = session();
+		u.mPm.setUseAuditingInfoFromObjects(true);
+		u.mOm.setPropVal(u.load(Document.class, o.get("Intro")), "InternalUpdateUser", "carol");
+		u.mPm.persist();
+		assertEquals(Map.of("updator", "carol", "revision", 4L),
+				mJdbc.queryForMap("select UPDATOR, REVISION from EX_DOCUMENT where NAME = 'Intro'"));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
  *  )
  * </code>
  */
-public class ObjectTreeDeleter {
+public class ObjectTreeSetDeleter {
 
 	/**
 	 * Orders properties by bean property name so that the delete's column tuple and the nested
@@ -99,13 +99,13 @@ public class ObjectTreeDeleter {
 
 	}
 
-	private static final Logger sLogger = LoggerFactory.getLogger(ObjectTreeDeleter.class);
+	private static final Logger sLogger = LoggerFactory.getLogger(ObjectTreeSetDeleter.class);
 
 	private ModelMapper mModelMapper;
 	private SetBasedDeleteSQLBuilder mSetBasedDeleteSQLBuilder;
 	private MetaModel mMetaModel;
 
-	public ObjectTreeDeleter(MetaModel pMetaModel, ModelMapper pModelMapper) {
+	public ObjectTreeSetDeleter(MetaModel pMetaModel, ModelMapper pModelMapper) {
 		mMetaModel = pMetaModel;
 		mModelMapper = pModelMapper;
 		mSetBasedDeleteSQLBuilder = new SetBasedDeleteSQLBuilder(mModelMapper);
