@@ -39,6 +39,8 @@ public class MDADomainManager  {
             // makes registration throw.
             for (Class<?> c : pDomain.getDomainMetaData().getMetaModel().getManagedClasses()) {
                 if (mDomainsIDByClass.containsKey(c)) {
+                    // Undo the classes this registration has already mapped
+                    mDomainsIDByClass.values().removeIf(pDomain.getDomainID()::equals);
                     throw new RuntimeException("Duplicate Class " + c + " found in registered classes while registring domain" + pDomain.getDomainID());
                 } else {
                     mDomainsIDByClass.put(c, pDomain.getDomainID());
@@ -136,7 +138,7 @@ public class MDADomainManager  {
 	}
 	
     public IMDAValidationContextFactory getValidationContextFactory(String pDomainID) {
-        AbstractMDADomain lDomain =mDomains.get(pDomainID);
+        AbstractMDADomain lDomain = getDomain(pDomainID);
         return lDomain.getMDAValidationContextFactory();
     }
 }

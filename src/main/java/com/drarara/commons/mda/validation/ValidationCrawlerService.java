@@ -100,8 +100,8 @@ public class ValidationCrawlerService
 			// On cancellation, stop without validating the owned children
 			if (mMonitor.isCanceled())
 			{
-				// This returns only from the current object's call; the parent's loop still visits
-				// remaining siblings, each stopping after its first validator.
+				// This returns from the current object's call; the parent's loop sees the cancel
+				// too and visits no further sibling.
 				return;
 			}
 		}
@@ -111,6 +111,10 @@ public class ValidationCrawlerService
 		List<IDomainSubject> ownedChildren = getAllOwnedChildren(pObject);
 		for (IDomainSubject child : ownedChildren)
 		{
+			if (mMonitor.isCanceled())
+			{
+				return;
+			}
 			doValidate(child, pValidationContext);
 		}
 

@@ -92,10 +92,12 @@ public abstract class AbstractWorkUnit implements IWorkUnit {
 	}
 
 	/**
-	 * Listeners are called in registration order, each with its own event instance.
+	 * Listeners are called in registration order, each with its own event instance. A copy of the
+	 * list is walked, so a listener may remove listeners while handling the event; every listener
+	 * registered at the close is still notified.
 	 */
 	private void fireCloseEvent() {
-		for (ICloseListener listener: mCloseListeners) {
+		for (ICloseListener listener: new ArrayList<>(mCloseListeners)) {
 			CloseEvent closeEvent = new CloseEvent(this);
 			listener.handleClose(closeEvent);
 		}

@@ -103,6 +103,16 @@ class ValidationCrawlerServiceTest {
 		crawler.validate(projects, monitor, contextOf(registry));
 		assertEquals(List.of(), crawler.getValidationReport().getMessages());
 		assertEquals(List.of("begin Validating Projects -1", "task Validating Folder Projects", "done"), monitor.mCalls);
+
+		// a cancel while the first document is validated leaves its sibling unvisited
+		monitor.mCalls.clear();
+		monitor.mCancel = false;
+		monitor.mCancelAtTask = "Validating Document Spec";
+		crawler.validate(projects, monitor, contextOf(registry));
+		assertEquals(List.of("ERROR Name: the name 'Spec' is already used by another object."),
+				texts(crawler.getValidationReport(), Locale.ENGLISH));
+		assertEquals(List.of("begin Validating Projects -1", "task Validating Folder Projects", "worked 1",
+				"task Validating Document Spec", "done"), monitor.mCalls);
 	}
 
 	@Test
@@ -182,6 +192,8 @@ class ValidationCrawlerServiceTest {
 	private static class RecordingMonitor implements ISemProgressMonitor {
 		final List<String> mCalls = new ArrayList<>();
 		boolean mCancel;
+		/** The task at whose start the user cancels. */
+		String mCancelAtTask;
 
 		public void beginJob(String pName, int pTotalWork) {
 			mCalls.add("begin " + pName + " " + pTotalWork);
@@ -189,6 +201,7 @@ class ValidationCrawlerServiceTest {
 
 		public void task(String pName) {
 			mCalls.add("task " + pName);
+			mCancel |= pName.equals(mCancelAtTask);
 		}
 
 		public void worked(int pWork) {

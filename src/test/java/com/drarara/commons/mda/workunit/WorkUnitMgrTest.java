@@ -121,6 +121,22 @@ class WorkUnitMgrTest {
 	}
 
 	@Test
+	void aCloseListenerMayRemoveItselfWhileHandlingTheClose() {
+		IWorkUnit unit = mWorkUnitMgr.createWorkUnit("alice");
+		List<String> events = new ArrayList<>();
+		unit.addCloseListener(new ICloseListener() {
+			public void handleClose(CloseEvent pEvent) {
+				events.add("removing");
+				unit.removeCloseListener(this);
+			}
+		});
+		unit.addCloseListener(e -> events.add("closed"));
+
+		mWorkUnitMgr.closeWorkUnit(unit);
+		assertEquals(List.of("removing", "closed"), events);
+	}
+
+	@Test
 	void aNestedUnitWritesIntoItsParentOnlyOnPersist() {
 		IWorkUnit parent = mWorkUnitMgr.createWorkUnit("alice");
 		Folder specs = specs(parent);
