@@ -644,10 +644,11 @@ public class MetaModel
       List<Class<?>> directDescendants = new ArrayList<Class<?>>();
       for (Class<?> childClass : getManagedClasses())
       {
-        // Only the immediate Java superclass counts. A managed class whose direct superclass is
-        // unmanaged is therefore not listed under a managed grandparent here, though that
-        // grandparent appears in its ascendants.
-        if (childClass.getSuperclass() == parentClass)
+        // The nearest managed superclass counts: the second entry of the ascendants. A managed
+        // class whose direct superclass is unmanaged is therefore listed under its managed
+        // grandparent.
+        List<Class<?>> ascendants = mClassAscendants.get(childClass);
+        if (ascendants.size() > 1 && ascendants.get(1) == parentClass)
         {
           directDescendants.add(childClass);
         }

@@ -27,11 +27,10 @@ public class TypeDef {
     }
 
     /**
-     * Unboxes the limit, so a null limit throws NullPointerException. Only a positive limit counts
-     * as validatable.
+     * Only a positive limit counts as validatable; a null limit does not.
      */
     public boolean isLengthValidatable() {
-        if (mToStrMaxLen > 0) {
+        if (mToStrMaxLen != null && mToStrMaxLen > 0) {
             return true;
         }
         return false;

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,6 +70,12 @@ class MetaModelTest {
 		assertEquals("Open to readers",
 				mMetaModel.getEnumValues(DocStatus.class, Locale.ENGLISH).get(DocStatus.PUBLISHED).getDescription());
 		assertEquals("Le relecteur est membre du dossier du document", funcDep.getDescription(Locale.FRENCH));
+	}
+
+	@Test
+	void onlyATypeWithALengthLimitIsLengthValidatable() {
+		assertTrue(mMetaModel.getTypeDef("String").isLengthValidatable());
+		assertFalse(mMetaModel.getTypeDef("Integer").isLengthValidatable());
 	}
 
 	@Test

@@ -63,14 +63,14 @@ public class UIActionDef implements  Comparable<UIActionDef> {
 	}
 	
 	/**
-	 * Orders by ascending position. Two different actions at the same position return 1 instead of
-	 * 0, so a sorted set keeps both rather than merging them.
+	 * Orders by ascending position. Two different actions at the same position are ordered by
+	 * action ID instead of returning 0, so a sorted set keeps both rather than merging them.
 	 */
 	@Override
 	public int compareTo(UIActionDef o) {
 		if(mPosition < o.mPosition) return -1;
 		if(o.mPosition < mPosition) return 1;
-		return this.equals(o) ? 0 : 1;
+		return this.equals(o) ? 0 : mActionID.compareTo(o.mActionID);
 	}
 
 	/**

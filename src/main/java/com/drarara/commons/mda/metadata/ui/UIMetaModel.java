@@ -503,9 +503,8 @@ public class UIMetaModel {
 				parentClass, refDef, pPosition, pStopDrillDown,
 				pLabelNodeVisible, pDefaultSort, pChildVisible);
 
-		// Per-class nodes sit in a TreeSet ordered by UINavNodeDef's natural order. A node that
-		// compares equal to one already present is left out of this set but still registered by
-		// ID.
+		// Per-class nodes sit in a TreeSet ordered by UINavNodeDef's natural order (position, then
+		// node ID).
 		if (!mNavNodesByClass.containsKey(parentClass)) {
 			mNavNodesByClass.put(parentClass, new TreeSet<UINavNodeDef>());
 		}

@@ -278,15 +278,15 @@ public class UINavNodeDef implements Comparable<UINavNodeDef>, Cloneable {
 
 	@Override
 	public int compareTo(UINavNodeDef obj) {
-		// Orders by position only, comparing explicitly to avoid overflow from subtraction. Nodes
-		// with the same position compare as 0, so a sorted set keeps only one of them.
+		// Orders by position, comparing explicitly to avoid overflow from subtraction. Nodes with
+		// the same position are ordered by node ID, so a sorted set keeps each of them.
 		if (mPosition < obj.mPosition) {
 			return -1;
 		}
 		if (mPosition > obj.mPosition) {
 			return 1;
 		}
-		return 0;
+		return mNodeID.compareTo(obj.mNodeID);
 	}
 
 	/**

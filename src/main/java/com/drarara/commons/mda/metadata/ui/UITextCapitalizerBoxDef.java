@@ -16,4 +16,13 @@ public class UITextCapitalizerBoxDef extends UITextBoxDef {
 		super(pUIMetaModel, pComponentID, pEnabledCondition, pObjectClass, pMDAProperty);
 	}
 
+	/**
+	 * Overrides the text box version so the copy stays a UITextCapitalizerBoxDef.
+	 */
+	@Override
+	public UITextCapitalizerBoxDef forceEnabled(Condition pEnabledCond) {
+		return new UITextCapitalizerBoxDef(getUIMetaModel(), getComponentID(), pEnabledCond, getObjectClass(),
+				getMDAProperty());
+	}
+
 }

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -208,6 +209,25 @@ class UIMetaModelTest {
 		// sections go on form pages only
 		mUIMetaModel.addPageDef("docTable", "UITablePageDef", "Document", "docs", null);
 		assertThrows(RuntimeException.class, () -> mUIMetaModel.addFormSection("docTable", "docGeneral", null, true));
+	}
+
+	@Test
+	void forcingEnabledKeepsTheComponentType() {
+		UIComponentDef name = component("docName", "UITextCapitalizerBoxDef", "Document", "Name");
+		assertEquals(UITextCapitalizerBoxDef.class, name.forceEnabled(false).getClass());
+	}
+
+	@Test
+	void definitionsAtOnePositionAreAllKept() {
+		UIActionDef save = mUIMetaModel.addActionDef("save", "example.SaveAction", null, 1);
+		UIActionDef close = mUIMetaModel.addActionDef("close", "example.CloseAction", null, 1);
+		UIActionDef print = mUIMetaModel.addActionDef("print", "example.PrintAction", null, 1);
+		assertTrue(new TreeSet<UIActionDef>(mUIMetaModel.getActionDefs()).containsAll(List.of(save, close, print)));
+		// two nav nodes of one class at one position
+		mUIMetaModel.addNavNodeDef("folderDocuments", "Folder", ExampleModel.FOLDER_DOCUMENTS, 0, false, true, null, true);
+		mUIMetaModel.addNavNodeDef("folderMembers", "Folder", "Person", "getMembers", "ONE_TO_MANY", 0, true, false,
+				null, false);
+		assertEquals(2, mUIMetaModel.getNavNodeDefs(Folder.class).size());
 	}
 
 	private static <T> List<String> ids(List<T> pList, Function<T, String> pID) {
