@@ -5,8 +5,10 @@ import com.drarara.commons.mda.metadata.RefDef;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * A Data Provider used to merge the result of one or several {@link IDataProvider}s.
@@ -120,7 +122,24 @@ public class MergeDataProvider implements IDataProvider {
 		for (IDataProvider prov : provs) {
 			allObjInsts.add(prov.loadObjects(pObjectClass, pFilter));
 		}
-		return merge(allObjInsts);
+		List<ObjInst> result = merge(allObjInsts);
+		// Each provider ordered and limited its own list, so a limit filter orders and limits the
+		// merged lists once more. Nulls come last when ascending and first when descending, as in
+		// the database.
+		if (pFilter instanceof LimitFilter && provs.size() > 1) {
+			LimitFilter limitFilter = (LimitFilter) pFilter;
+			Comparator<ObjInst> order = (first, second) -> 0;
+			for (LimitFilter.OrderByCriteria crit : limitFilter.getOrderByCriterias()) {
+				Comparator<ObjInst> byCrit = Comparator.comparing(
+						objInst -> (Comparable<Object>) objInst.getPropVal(crit.getRefOrPropName()),
+						Comparator.nullsLast(Comparator.naturalOrder()));
+				order = order.thenComparing(crit.isAscending() ? byCrit : byCrit.reversed());
+			}
+			Integer limit = limitFilter.getLimit();
+			result = result.stream().sorted(order).limit(limit != null ? limit : Long.MAX_VALUE)
+					.collect(Collectors.toList());
+		}
+		return result;
 	}
 
 	/**

@@ -1092,7 +1092,11 @@ public class ObjMgr {
                             if ((currentRef.getType() == RefDef.RefType.MANDATORY_REF) || (currentRef.getType() == RefDef.RefType.NULLABLE_REF) || (currentRef.getType() == RefDef.RefType.OWNERSHIP_REF)) {
                                 nextSet.addAll(getReferencingObjects(currentRef.getRefName(), obj));
                             } else {
-                                nextSet.add(getReferencingObject(currentRef.getRefName(), obj));
+                                Object referencingObject = getReferencingObject(currentRef.getRefName(), obj);
+                                // A _PROP reference may have no referencing object: that branch of the path ends here
+                                if (referencingObject != null) {
+                                    nextSet.add(referencingObject);
+                                }
                             }
                         }
                         currentSet.clear();
@@ -1123,8 +1127,7 @@ public class ObjMgr {
             }
         }
 
-        // Only instances of the target class are kept; this also drops nulls added for _PROP
-        // references without a child, since isInstance(null) is false.
+        // Only instances of the target class are kept.
         return retCollection.stream().filter(o -> toClass.isInstance(o)).collect(Collectors.toList());
     }
 

@@ -74,6 +74,16 @@ class MergeDataProviderTest {
 		assertEquals(ISSUED, new Folder(objMgr).getInternalID());
 	}
 
+	@Test
+	void limitFilterOrdersAndLimitsTheMergedLists() {
+		ObjMgr objMgr = new ObjMgr(mMetaModel, MergeDataProvider.simpleMerge(mMetaModel, mFirst, mSecond), false, null);
+
+		// the stores give "Doc (first)" and "Report (first)", then "Doc (second)"
+		LimitFilter firstTwo = new LimitFilter(new PropFilter("Name", PropFilter.Operator.NOT_EQUALS, null), 2);
+		assertEquals(List.of("Doc (first)", "Doc (second)"),
+				objMgr.getObjects(Document.class, firstTwo.asc("Name")).stream().map(Document::getName).toList());
+	}
+
 	/** A store that holds objects but issues no IDs, as IDataProvider.getNewIDValue allows. */
 	private InMemoryDataProvider store() {
 		return new InMemoryDataProvider(mMetaModel) {

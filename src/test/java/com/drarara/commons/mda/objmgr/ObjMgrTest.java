@@ -5,9 +5,13 @@ import com.drarara.commons.mda.example.Document;
 import com.drarara.commons.mda.example.Folder;
 import com.drarara.commons.mda.example.Person;
 import com.drarara.commons.mda.example.Report;
+import com.drarara.commons.mda.example.ExampleModel;
 import com.drarara.commons.mda.metadata.MetaModel;
+import com.drarara.commons.mda.metadata.PathDef;
 import com.drarara.commons.mda.metadata.PropDef;
 import com.drarara.commons.mda.metadata.RefDef;
+import com.drarara.commons.mda.metadata.RefDef.RefDelBehavior;
+import com.drarara.commons.mda.metadata.RefDef.RefType;
 import com.drarara.commons.mda.objmgr.PropFilter.Operator;
 import com.drarara.commons.mda.objmgr.exception.ObjMgrObjectNotFoundException;
 import com.drarara.commons.mda.objmgr.exception.ObjMgrReadOnlyException;
@@ -27,6 +31,7 @@ import java.util.stream.Collectors;
 import static com.drarara.commons.mda.example.ExampleModel.DOCUMENT_AUTHOR;
 import static com.drarara.commons.mda.example.ExampleModel.FOLDER_DOCUMENTS;
 import static com.drarara.commons.mda.example.ExampleModel.INTERNAL_ID;
+import static com.drarara.commons.mda.example.ExampleModel.PERSON_FOLDER;
 import static com.drarara.commons.mda.example.ExampleModel.createMetaModel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -229,6 +234,39 @@ class ObjMgrTest {
 				() -> mObjMgr.setReference(spec, FOLDER_DOCUMENTS, other));
 		assertEquals("The owner of an object cannot be changed.", owner.getMessage());
 		assertSame(specs, spec.getFolder());
+	}
+
+	@Test
+	void candidatesStopWhereASingleReferencingObjectIsMissing() {
+		// A person's mentor is a member of the folder the person keeps: the to path goes on past a
+		// folder's single keeper (NULLABLE_PROP), which the example domain lacks
+		MetaModel mm = new MetaModel(ExampleModel.BUNDLE, getClass().getClassLoader());
+		mm.addTypeDef("UUID", UUID.class, null);
+		for (Class<?> c : List.of(Folder.class, Person.class)) {
+			mm.addClass(c, false, "L", "L", "D");
+			mm.addPropDef(c, INTERNAL_ID, "UUID", "L", "D");
+		}
+		mm.addRefDef(PERSON_FOLDER, RefType.NULLABLE_REF, Person.class, Folder.class, "Members", "HomeFolder",
+				RefDelBehavior.SET_NULL, "L", "L");
+		mm.addRefDef("FolderKeeper", RefType.NULLABLE_PROP, Folder.class, Person.class, "Keeper", "KeptFolder",
+				RefDelBehavior.SET_NULL, "L", "L");
+		RefDef mentor = mm.addRefDef("PersonMentor", RefType.NULLABLE_REF, Person.class, Person.class, "Mentees",
+				"Mentor", RefDelBehavior.SET_NULL, "L", "L");
+		mm.updatePostLoad();
+		mentor.addFuncDepDef(new PathDef(mm, Person.class), new PathDef(mm, PERSON_FOLDER, "FolderKeeper"), "D");
+		for (Class<?> c : List.of(Folder.class, Person.class)) {
+			mm.createIDDef(c).addPropDef(mm.getPropDef(c, INTERNAL_ID));
+		}
+		ObjMgr objMgr = new ObjMgr(mm, new InMemoryDataProvider(mm), false, null);
+		Person ann = new Person(objMgr);
+		Folder folder = new Folder(objMgr);
+		objMgr.setReference(folder, "FolderKeeper", ann);
+		Person bob = new Person(objMgr);
+		bob.setHomeFolder(folder);
+
+		assertEquals(List.of(bob), List.copyOf(objMgr.getCandidateObjects("PersonMentor", ann)));
+		// bob keeps no folder
+		assertEquals(List.of(), List.copyOf(objMgr.getCandidateObjects("PersonMentor", bob)));
 	}
 
 	/**

@@ -36,19 +36,17 @@ final class TrackBypassedObjMgrValidationsRef implements
 		RefDef refDef = mMetaModel.getRefDef(pReferenceName);
 		RefDef.RefType type = refDef.getType();
 		ClassWithIDValue classIdKey = new ClassWithIDValue(pFromObjInst.getObjectClass(), pFromIDValue);
-		if (type == RefDef.RefType.MANDATORY_PROP 
+		// Only changes made while the remove phase is set are recorded. A recorded reference
+		// changed at another time, such as set again in phase 2, is no longer tracked.
+		if (mRemovePhase && (type == RefDef.RefType.MANDATORY_PROP 
 				|| type == RefDef.RefType.MANDATORY_REF
-				|| refDef.getDelBehavior() == RefDef.RefDelBehavior.VETO) {
-			// Only changes made while the remove phase is set are recorded. Reference changes at
-			// other times, such as in phase 2, add nothing.
-			if (mRemovePhase) {
-				Set<String> refNames=mNullifiedMandatoryRefs.get(classIdKey);
-				if (refNames==null) {
-					refNames=new HashSet<String>();
-					mNullifiedMandatoryRefs.put(classIdKey, refNames);		
-				}
-				refNames.add(pReferenceName);
+				|| refDef.getDelBehavior() == RefDef.RefDelBehavior.VETO)) {
+			Set<String> refNames=mNullifiedMandatoryRefs.get(classIdKey);
+			if (refNames==null) {
+				refNames=new HashSet<String>();
+				mNullifiedMandatoryRefs.put(classIdKey, refNames);		
 			}
+			refNames.add(pReferenceName);
 		} else {
 			Set<String> refNames=mNullifiedMandatoryRefs.get(classIdKey);
 			if (refNames!=null && refNames.contains(pReferenceName)) {

@@ -229,6 +229,20 @@ class ObjMgrMergerTest {
 	}
 
 	@Test
+	void aBypassedReferenceSetAgainIsNoLongerTracked() {
+		TrackBypassedObjMgrValidationsRef tracker = new TrackBypassedObjMgrValidationsRef(mMetaModel);
+		mTarget.registerChangeListener(tracker);
+		mPlan.setAuthor(mAlice);
+		// the author (VETO) nulled in the remove phase, then set again as phase 2 does
+		tracker.setRemovePhase(true);
+		mPlan.setAuthor(null);
+		tracker.setRemovePhase(false);
+		assertEquals(1, tracker.getNullifiedMandatoryRefs().size());
+		mPlan.setAuthor(mBob);
+		assertTrue(tracker.getNullifiedMandatoryRefs().isEmpty());
+	}
+
+	@Test
 	void translateIDsReKeysObjectsAndTheirReferences() {
 		mPlan.setAuthor(mAlice);
 		List<ObjInst> originals = new ArrayList<>(export(mMetaModel, mTarget, Folder.class, Person.class, Document.class).getObjInsts());
