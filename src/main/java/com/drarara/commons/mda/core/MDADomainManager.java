@@ -40,7 +40,7 @@ public class MDADomainManager  {
             for (Class<?> c : pDomain.getDomainMetaData().getMetaModel().getManagedClasses()) {
                 if (mDomainsIDByClass.containsKey(c)) {
                     // Undo the classes this registration has already mapped
-                    mDomainsIDByClass.values().removeIf(pDomain.getDomainID()::equals);
+                    unregisterDomain(pDomain.getDomainID());
                     throw new RuntimeException("Duplicate Class " + c + " found in registered classes while registring domain" + pDomain.getDomainID());
                 } else {
                     mDomainsIDByClass.put(c, pDomain.getDomainID());

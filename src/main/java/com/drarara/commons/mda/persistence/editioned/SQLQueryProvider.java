@@ -462,7 +462,6 @@ public class SQLQueryProvider implements ISelectQueryProvider {
 
         sql.append("update ");
         sql.append(mModelMapper.getTableName(objClass));
-        sql.append(" set ");
 
         // When set, the creation audit columns are overwritten too, so the caller must bind
         // V_CREATOR and V_CREDATE as well.
@@ -478,6 +477,7 @@ public class SQLQueryProvider implements ISelectQueryProvider {
             // the update must test that the revision still unchanged on the DB
         updatepredicate.add("REVISION = :V_NEW_REVISION");
         // Joined last, so the set clause holds no stray comma when no changed column is updatable
+        sql.append(" set ");
         sql.append(StringUtils.join(updatepredicate, ", "));
 
         sql.append(" where ");

@@ -225,7 +225,6 @@ public class SQLQueryProvider implements ISelectQueryProvider {
 		List<String> keypredicate = getDMLKeyPredicate(objClass);
 		sql.append("update ");
 		sql.append(mModelMapper.getTableName(objClass));
-		sql.append(" set ");
 		if (pOverrideCreateAuditInfo) {
 			updatepredicate.add("CREATOR  = :V_CREATOR");
 			updatepredicate.add("CREDATE = :V_CREDATE");
@@ -236,6 +235,7 @@ public class SQLQueryProvider implements ISelectQueryProvider {
 		// concurrent change makes the update match zero rows.
 		updatepredicate.add("REVISION = :V_NEW_REVISION");
 		// Joined last, so the set clause holds no stray comma when no changed column is updatable
+		sql.append(" set ");
 		sql.append(StringUtils.join(updatepredicate, ", "));
 		sql.append(" where ");
 		sql.append(StringUtils.join(keypredicate, " and "));
