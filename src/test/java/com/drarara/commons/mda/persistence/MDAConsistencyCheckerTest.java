@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J16: the consistency checks of the example domain's tables, on clean data and on data broken
+ * The consistency checks of the example domain's tables, on clean data and on data broken
  * by plain SQL.
  */
 class MDAConsistencyCheckerTest {

@@ -28,7 +28,7 @@ import javax.sql.DataSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job J14: an ownership tree of the example domain bulk-loaded from PostgreSQL.
+ * An ownership tree of the example domain bulk-loaded from PostgreSQL.
  */
 class ObjInstBulkLoaderTest {
 

@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job J13: the example domain, its classes editioned, persisted on PostgreSQL in editions of
+ * The example domain, its classes editioned, persisted on PostgreSQL in editions of
  * branch 1 and read back inside them.
  */
 class PersistenceMgrTest {

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job J15: an object tree of the example domain deleted in the database.
+ * An object tree of the example domain deleted in the database.
  */
 class ObjectTreeDeleterTest {
 

@@ -51,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J12: the example domain persisted on PostgreSQL without editions, and loaded back.
+ * The example domain persisted on PostgreSQL without editions, and loaded back.
  */
 class PersistenceMgrTest {
 

@@ -29,7 +29,7 @@ import javax.sql.DataSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job J14: selects of the objects reached from a root along a path of references.
+ * Selects of the objects reached from a root along a path of references.
  */
 class SelectReferencingSqlBuilderTest {
 
