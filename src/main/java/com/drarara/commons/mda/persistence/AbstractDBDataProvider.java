@@ -101,8 +101,7 @@ public abstract class AbstractDBDataProvider implements IDataProvider {
 	@Override
 	public List<ObjInst> loadObjects(Class<?> pObjectClass,
 			AbstractFilter pFilter) {
-		List<ObjInst> ret = getConsistentObjects(pObjectClass, pFilter);
-		return ret;
+		return getConsistentObjects(pObjectClass, pFilter);
 	}
 
 	@Override
@@ -137,11 +136,10 @@ public abstract class AbstractDBDataProvider implements IDataProvider {
 		if (mChangeListener.isNewIDValue(pToObjectID)) {
 			return Collections.emptyList();
 		}
-		RefDef refDef = (RefDef) mMetaModel.getRefDefs().get(pRefName);
+		RefDef refDef = mMetaModel.getRefDefs().get(pRefName);
 		RefFilter refFilter = new RefFilter(pRefName, pToObjectID);
-		List<ObjInst> objInsts = getConsistentObjects(refDef.getFromClass(),
+		return getConsistentObjects(refDef.getFromClass(),
 				refFilter);
-		return objInsts;
 	}
 
 	@Override
@@ -179,8 +177,7 @@ public abstract class AbstractDBDataProvider implements IDataProvider {
 				bindAdditionalValues(pClass, stmt);
 				SQLResultSet rs=stmt.executeQuery();
 				try {
-					List<ObjInst> children = getObjInstListFromResultSet(pSQL, rs, pLimit);
-					return children;
+					return getObjInstListFromResultSet(pSQL, rs, pLimit);
 				} finally {
 					rs.close();
 				}
@@ -272,7 +269,7 @@ public abstract class AbstractDBDataProvider implements IDataProvider {
 
 		// The first ordered column holds the class name, so it is skipped
 		for (int i = 1; i < pRs.getOrderedColumnNames().size(); i++) {
-			String colName = (String) pRs.getOrderedColumnNames().get(i);
+			String colName = pRs.getOrderedColumnNames().get(i);
 			Element element = columnNameToPropAndRefCache.get(colName);
 			// Columns that are not selectable for the actual class are ignored.
 			if (element == null)
@@ -406,7 +403,7 @@ public abstract class AbstractDBDataProvider implements IDataProvider {
 	public Date getCurrentTime() {
 		// The time is read from the database, so all callers share the database clock rather than
 		// the JVM clock.
-		return (Date) SQLUtils.execute(mDataSource, new ITransactionCallback<Date>() {
+		return SQLUtils.execute(mDataSource, new ITransactionCallback<Date>() {
 
 			@Override
 			public Date doInTransaction(Connection pConnection) {

@@ -78,10 +78,9 @@ public class MDAConsistencyChecker {
 		// Checks only CLASSNAME values. NULL values are never reported, because NULL NOT IN (...)
 		// is not true in SQL.
 		final List<String> errors = new ArrayList<String>();
-		DataSource pDs = this.mDataSource;
 		// One connection serves every table query. It is closed in the finally block even when a
 		// query throws.
-		Connection connection = SQLUtils.getConnection(pDs);
+		Connection connection = SQLUtils.getConnection(this.mDataSource);
 		try {
 			// iterate on tables where there are actually classnames of
 			// descendants
@@ -111,7 +110,7 @@ public class MDAConsistencyChecker {
 						errors.addAll(SQLUtils.queryListValue(connection, select, Collections.<String, Object> emptyMap(), new ISQLRowMapper<String>() {
 							@Override
 							public String mapRow(SQLResultSet pRs) {
-								return "Unexpected CLASSNAME value '" + (String) pRs.getObject(1) + "' in table " + tableName;
+								return "Unexpected CLASSNAME value '" + pRs.getObject(1) + "' in table " + tableName;
 							}
 						}));
 					}
@@ -142,13 +141,11 @@ public class MDAConsistencyChecker {
 		// References share one connection, which is closed even if a check throws.
 		final List<String> errors = new ArrayList<String>();
 		Collection<RefDef> refDefs = this.mMetaData.getMetaModel().getRefDefs().values();
-		DataSource pDs = this.mDataSource;
-		Connection connection = SQLUtils.getConnection(pDs);
+		Connection connection = SQLUtils.getConnection(this.mDataSource);
 		try {
 			for (RefDef refDef : refDefs) {
 				if (this.isCheckingReference(refDef)) {
-					List<String> errorsForRef = checkReference(connection, refDef);
-					errors.addAll(errorsForRef);
+					errors.addAll(checkReference(connection, refDef));
 				}
 			}
 		} finally {
@@ -252,7 +249,7 @@ public class MDAConsistencyChecker {
 			// These columns are read only when either side is editioned. For example, branch 3,
 			// edition 7 is shown as 3.7.
 			if (editionFrom || editionTo) {
-				editionInfo = String.valueOf((Object) rs.getObject("BRANCHID")) + "." + String.valueOf((Object) rs.getObject("EDITIONID"));
+				editionInfo = String.valueOf(rs.getObject("BRANCHID")) + "." + String.valueOf(rs.getObject("EDITIONID"));
 			}
 
 			Boolean referencedClassValid = null;
@@ -266,7 +263,7 @@ public class MDAConsistencyChecker {
 			if (editionInfo != null) {
 				editionPrefix = "In Edition " + editionInfo + " ";
 			}
-			String prefix = "\t" + editionPrefix + (String) rs.getObject("REFING_CLASS") + " for id=" + fromID.toString() + " ";
+			String prefix = "\t" + editionPrefix + rs.getObject("REFING_CLASS") + " for id=" + fromID.toString() + " ";
 			// The three checks are independent, so one row can produce several messages.
 			if (mandatoryRef && nullRefingRefed) {
 				errors.add(prefix + "is mandatory but null");
@@ -306,8 +303,7 @@ public class MDAConsistencyChecker {
 		// what the template can read.
 		String tpl = IOUtil.getResourceAsString(MDAConsistencyChecker.class, "consistency/check_references.sql");
 
-		String sql = this.groovyEvaluatorService.evaluateString(tpl, binding);
-		return sql;
+		return this.groovyEvaluatorService.evaluateString(tpl, binding);
 	}
 
 	/**

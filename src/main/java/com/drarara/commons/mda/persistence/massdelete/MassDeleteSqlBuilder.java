@@ -222,8 +222,7 @@ public class MassDeleteSqlBuilder {
 		appendClassNameRestriction(pStmtBuilder, pTableAlias, pRefDef.getFromClass());
 		pStmtBuilder.append(" and ");
 		RefDefMapping refDefMapping = this.modelMapper.getRefDefMapping(pRefDef.getFromClass(), pRefDef);
-		Map<String, Object> bindings = appendBindingToIDValue(pStmtBuilder, pTableAlias, refDefMapping.getPropDefMappings(), pRootObjectIDValue);
-		return bindings;
+		return appendBindingToIDValue(pStmtBuilder, pTableAlias, refDefMapping.getPropDefMappings(), pRootObjectIDValue);
 	}
 
 	/**

@@ -115,10 +115,9 @@ public class SetBasedDeleteSQLBuilder {
 
 		// Add all the binding to the root obj id value.
 		RefDefMapping lRefDefMapping = mModelMapper.getRefDefMapping(pRefDef.getFromClass(), pRefDef);
-		final Map<String, Object> lBindings = appendBindingToIDValue(pStmtBuilder, pTableAlias, //
+		return appendBindingToIDValue(pStmtBuilder, pTableAlias, //
 				lRefDefMapping.getPropDefMappings(), //
 				pRootObjectIDValue);
-		return lBindings;
 	}
 
 	private List<PropDef> getSortedPropDefs(Set<PropDef> pPropDefs) {
