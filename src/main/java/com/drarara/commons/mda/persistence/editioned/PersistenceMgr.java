@@ -8,6 +8,7 @@ import com.drarara.commons.mda.persistence.IPersistenceEdition;
 import com.drarara.commons.mda.persistence.IPersistenceListener;
 import com.drarara.commons.mda.persistence.IPersistenceMgr;
 import com.drarara.commons.mda.persistence.IPersistenceStatusProvider;
+import com.drarara.commons.mda.persistence.ISelectQueryProvider;
 import com.drarara.commons.mda.persistence.PersistenceLock;
 import com.drarara.commons.mda.persistence.PersistenceStatus;
 import com.drarara.commons.mda.persistence.exception.PersistenceClosedEditionException;
@@ -203,7 +204,7 @@ public class PersistenceMgr implements IPersistenceMgr {
         // Each persist takes one new value from the SEQ_REVISION sequence, and every row written
         // in that commit shares it. longValueExact throws ArithmeticException if the value does
         // not fit a long.
-        return DBMeta.getMeta(pConnection).getDialect().nextSeqVal(pConnection, "SEQ_REVISION").longValueExact();
+        return DBMeta.getMeta(pConnection).getDialect().nextSeqVal(pConnection, ISelectQueryProvider.REVISION_SEQUENCE).longValueExact();
     }
 
     @Override

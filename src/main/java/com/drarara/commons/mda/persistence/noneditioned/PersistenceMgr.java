@@ -7,6 +7,7 @@ import com.drarara.commons.mda.persistence.IDBChangeListener;
 import com.drarara.commons.mda.persistence.IPersistenceListener;
 import com.drarara.commons.mda.persistence.IPersistenceMgr;
 import com.drarara.commons.mda.persistence.IPersistenceStatusProvider;
+import com.drarara.commons.mda.persistence.ISelectQueryProvider;
 import com.drarara.commons.mda.persistence.PersistenceLock;
 import com.drarara.commons.mda.persistence.PersistenceStatus;
 import com.drarara.commons.mda.persistence.exception.PersistenceClosedEditionException;
@@ -189,7 +190,7 @@ public class PersistenceMgr implements IPersistenceMgr {
 	private Long getNextRevisionValue(Connection pConnection) {
 		// longValueExact throws ArithmeticException if the sequence value does not fit in a long.
 		return DBMeta.getMeta(pConnection).getDialect().nextSeqVal(pConnection,
-				"SEQ_REVISION").longValueExact();
+				ISelectQueryProvider.REVISION_SEQUENCE).longValueExact();
 	}
 
 	@Override
