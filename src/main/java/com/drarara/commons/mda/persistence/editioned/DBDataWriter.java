@@ -118,16 +118,16 @@ class DBDataWriter {
                         // When pSetChangedRefToNull is set, only changed references get their key values, the others are inserted as null
                 		boolean doInsertRefValue = !pSetChangedRefToNull || 
                 				changedRefs.contains(refMap.getRefDef().getRefName());
-                		Object revVal = null;
+                		Object refVal = null;
                 		if (doInsertRefValue) {
                             // A null reference ID, or a reference left out by the rule above,
                             // leaves its key columns null.
                             if (referencedID != null) {
-                                revVal = referencedID.getIdPropValues().get(propMap.getPropDef());
-                                revVal = ConversionUtil.convertToDB(propMap, revVal);
+                                refVal = referencedID.getIdPropValues().get(propMap.getPropDef());
+                                refVal = ConversionUtil.convertToDB(propMap, refVal);
                             }            			
                 		}
-                        stmt.setParamValue(propMap.getRepoColumnName(), revVal);
+                        stmt.setParamValue(propMap.getRepoColumnName(), refVal);
                     }
  
             	}

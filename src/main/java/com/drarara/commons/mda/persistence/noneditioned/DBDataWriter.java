@@ -111,13 +111,13 @@ class DBDataWriter {
                         // Computed per mapped column, so every column of a multi-column reference
                         // gets the same decision.
                         boolean doInsertRefValue = !pSetChangedRefToNull || changedRefs.contains(refMap.getRefDef().getRefName());
-                        Object revVal = null;
+                        Object refVal = null;
                         // A missing referenced ID gives null in every column of that reference.
                         if ( doInsertRefValue && referencedID!=null ) {
-                            revVal = referencedID.getIdPropValues().get(propMap.getPropDef());
-                            revVal = ConversionUtil.convertToDB(propMap,revVal);
+                            refVal = referencedID.getIdPropValues().get(propMap.getPropDef());
+                            refVal = ConversionUtil.convertToDB(propMap,refVal);
                         }
-                        stmt.setParamValue(propMap.getRepoColumnName(), revVal);
+                        stmt.setParamValue(propMap.getRepoColumnName(), refVal);
                     }
                 }
             }
