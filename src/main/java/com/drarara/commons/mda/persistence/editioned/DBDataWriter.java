@@ -614,8 +614,8 @@ class DBDataWriter {
 	 * Also switches creator and updator to the object's values, not only the dates. Missing values
 	 * then fail the write.
 	 */
-	public void setUseAuditingInfoFromObjects(boolean pKeepObjectDates) {
-		mUseAuditingInfoFromObjects = pKeepObjectDates;
+	public void setUseAuditingInfoFromObjects(boolean pUseAuditingInfoFromObjects) {
+		mUseAuditingInfoFromObjects = pUseAuditingInfoFromObjects;
 	}
 	
 }

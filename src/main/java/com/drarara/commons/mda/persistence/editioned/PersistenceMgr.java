@@ -213,8 +213,8 @@ public class PersistenceMgr implements IPersistenceMgr {
     }
 
     @Override
-    public void setUseAuditingInfoFromObjects(boolean pKeepObjectDates) {
-        mDataWriter.setUseAuditingInfoFromObjects(pKeepObjectDates);
+    public void setUseAuditingInfoFromObjects(boolean pUseAuditingInfoFromObjects) {
+        mDataWriter.setUseAuditingInfoFromObjects(pUseAuditingInfoFromObjects);
     }
 
 }

@@ -562,8 +562,8 @@ class DBDataWriter {
 	 * When true, creator, creation date, updator and update date are read from each object and
 	 * must be present. When false, they come from the current user and transaction date.
 	 */
-	public void setUseAuditingInfoFromObjects(boolean pKeepObjectDates) {
-		this.mUseAuditingInfoFromObjects = pKeepObjectDates;
+	public void setUseAuditingInfoFromObjects(boolean pUseAuditingInfoFromObjects) {
+		this.mUseAuditingInfoFromObjects = pUseAuditingInfoFromObjects;
 	}
 
 
