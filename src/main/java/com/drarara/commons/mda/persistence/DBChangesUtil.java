@@ -60,9 +60,9 @@ public class DBChangesUtil
 	 * read from the object's current state, not from the recorded change. The shared first flag
 	 * keeps a leading separator out of both groups.
 	 */
-	private static void appendCIDetail(IChangedInst insert, StringBuilder bldr)
+	private static void appendCIDetail(IChangedInst changedInst, StringBuilder bldr)
 	{
-		ArrayList<String>changedProps = new ArrayList<>(insert.getChangedPropNames());
+		ArrayList<String>changedProps = new ArrayList<>(changedInst.getChangedPropNames());
 		Collections.sort(changedProps);
 		
 		boolean first=true;
@@ -73,13 +73,13 @@ public class DBChangesUtil
 			else
 				bldr.append(", ");
 			
-			Object propVal = insert.getObjInst().getPropVal(propName);
+			Object propVal = changedInst.getObjInst().getPropVal(propName);
 			
 			bldr.append(propName).append("=\"").append(propVal).append("\"");
 		}
 		
 		
-		ArrayList<String> changedRefs = new ArrayList<>(insert.getChangedRefNames());
+		ArrayList<String> changedRefs = new ArrayList<>(changedInst.getChangedRefNames());
 		Collections.sort(changedRefs);
 		
 		for (String refName : changedRefs)
@@ -90,7 +90,7 @@ public class DBChangesUtil
 				bldr.append(", ");
 
 				
-			IDValue refVal = insert.getObjInst().getReferencedID(refName);
+			IDValue refVal = changedInst.getObjInst().getReferencedID(refName);
 			
 			bldr.append(refName).append("=\"").append(refVal).append("\"");
 		}

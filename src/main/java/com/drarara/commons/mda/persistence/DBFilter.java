@@ -181,11 +181,11 @@ public class DBFilter {
     	}
     	else if(pFilter instanceof NotFilter)
     	{
-    		NotFilter tmpFilter = (NotFilter) pFilter;
+    		NotFilter notFilter = (NotFilter) pFilter;
     		
     		buff.append("(not (");
     		
-    		buff.append(getFilterSQL(tmpFilter.getFilter()));
+    		buff.append(getFilterSQL(notFilter.getFilter()));
     		
     		buff.append("))");
     		
