@@ -85,12 +85,12 @@ public class ObjInstRowMapper implements RowMapper<ObjInst> {
 
     private Map<String, ColumnMetadata> buildColumnsMetadata(Class<?> actualObjClass) {
         ImmutableMap<String, ColumnMetadata> propDefColumnsMeta = modelMapper.getPropDefMappings(actualObjClass).stream()
-                .filter(propDef -> propDef.isSelectable())
-                .map(propDef -> new ColumnMetadata(propDef, null))
+                .filter(propMap -> propMap.isSelectable())
+                .map(propMap -> new ColumnMetadata(propMap, null))
                 .collect(GuavaCollectors.indexingUniquelyWith(c -> c.propDefMapping.getRepoColumnName()));
 
         ImmutableMap<String, ColumnMetadata> refDefColumnsMeta = modelMapper.getRefDefMappings(actualObjClass).stream()
-                .flatMap(refDef -> refDef.getPropDefMappings().stream().filter(propDef -> propDef.isSelectable()).map(propDef -> new ColumnMetadata(propDef, refDef)))
+                .flatMap(refMap -> refMap.getPropDefMappings().stream().filter(propMap -> propMap.isSelectable()).map(propMap -> new ColumnMetadata(propMap, refMap)))
                 .collect(GuavaCollectors.indexingUniquelyWith(c -> c.propDefMapping.getRepoColumnName()));
 
         // The builder fails on a duplicate key, so a column name may not map both a property and a

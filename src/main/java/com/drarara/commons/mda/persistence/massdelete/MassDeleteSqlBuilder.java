@@ -132,12 +132,12 @@ public class MassDeleteSqlBuilder {
 				.map(idProp -> this.modelMapper.getPropDefMapping(childrenClass, idProp).getRepoColumnName())
 				.collect(Collectors.joining(", "));
 
-		StringBuilder deleteStmt = new StringBuilder();
-		deleteStmt.append("select ").append(idPropColumns).append("\n")
+		StringBuilder selectStmt = new StringBuilder();
+		selectStmt.append("select ").append(idPropColumns).append("\n")
 				.append("from ").append(this.modelMapper.getTableName(childrenClass)).append("\n");
 
-		Map<String, Object> bindings = appendWhereRootObjectClause(deleteStmt, parentObjectClass, parentObjectIDValue, toChildrenRefDef, null);
-		return new QueryFragment(deleteStmt.toString(), bindings);
+		Map<String, Object> bindings = appendWhereRootObjectClause(selectStmt, parentObjectClass, parentObjectIDValue, toChildrenRefDef, null);
+		return new QueryFragment(selectStmt.toString(), bindings);
 	}
 
 	/**

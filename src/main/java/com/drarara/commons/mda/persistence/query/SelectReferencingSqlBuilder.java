@@ -96,13 +96,13 @@ public class SelectReferencingSqlBuilder {
             for (Map.Entry<PropDef, Object> idEntry : rootObjectId.getIdPropValues().entrySet()) {
                 PropDefMapping propDefMapping = modelMapper.getPropDefMapping(rootObjectClass, idEntry.getKey());
                 String column = targetTableAlias + "." + propDefMapping.getRepoColumnName();
-                String alias = propDefMapping.getRepoColumnName();
-                condFragments.add(column + " = :" + alias);
+                String paramName = propDefMapping.getRepoColumnName();
+                condFragments.add(column + " = :" + paramName);
                 Object rawValue = idEntry.getValue();
                 // Values are converted to their database form with the column's converter before
                 // binding.
                 Object dbValue = propDefMapping.getConverter().convertToDB(rawValue);
-                bindings.put(alias, dbValue);
+                bindings.put(paramName, dbValue);
             }
             String condition = Joiner.on(" and ").join(condFragments);
 
@@ -161,11 +161,11 @@ public class SelectReferencingSqlBuilder {
                 column = propDefMapping.getRepoColumnName();
             }
 
-            String alias = propDefMapping.getRepoColumnName();
-            condFragments.add(column + " = :" + alias);
+            String paramName = propDefMapping.getRepoColumnName();
+            condFragments.add(column + " = :" + paramName);
             Object rawValue = parentId.getIdPropValues().get(propDefMapping.getPropDef());
             Object dbValue = propDefMapping.getConverter().convertToDB(rawValue);
-            bindings.put(alias, dbValue);
+            bindings.put(paramName, dbValue);
         }
         String condition = Joiner.on(" and ").join(condFragments);
 
