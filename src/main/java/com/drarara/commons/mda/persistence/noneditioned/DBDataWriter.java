@@ -111,13 +111,13 @@ class DBDataWriter {
                         // Computed per mapped column, so every column of a multi-column reference
                         // gets the same decision.
                         boolean doInsertRefValue = !pSetChangedRefToNull || changedRefs.contains(refMap.getRefDef().getRefName());
-                        Object revVal = null;
+                        Object refVal = null;
                         // A missing referenced ID gives null in every column of that reference.
                         if ( doInsertRefValue && referencedID!=null ) {
-                            revVal = referencedID.getIdPropValues().get(propMap.getPropDef());
-                            revVal = ConversionUtil.convertToDB(propMap,revVal);
+                            refVal = referencedID.getIdPropValues().get(propMap.getPropDef());
+                            refVal = ConversionUtil.convertToDB(propMap,refVal);
                         }
-                        stmt.setParamValue(propMap.getRepoColumnName(), revVal);
+                        stmt.setParamValue(propMap.getRepoColumnName(), refVal);
                     }
                 }
             }
@@ -562,8 +562,8 @@ class DBDataWriter {
 	 * When true, creator, creation date, updator and update date are read from each object and
 	 * must be present. When false, they come from the current user and transaction date.
 	 */
-	public void setUseAuditingInfoFromObjects(boolean pKeepObjectDates) {
-		this.mUseAuditingInfoFromObjects = pKeepObjectDates;
+	public void setUseAuditingInfoFromObjects(boolean pUseAuditingInfoFromObjects) {
+		this.mUseAuditingInfoFromObjects = pUseAuditingInfoFromObjects;
 	}
 
 
