@@ -17,7 +17,7 @@ import static com.drarara.commons.mda.objmgr.ObjMgrTest.preload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job J5: an object manager reading through two stores that issue no IDs themselves.
+ * An object manager reading through two stores that issue no IDs themselves.
  */
 class MergeDataProviderTest {
 

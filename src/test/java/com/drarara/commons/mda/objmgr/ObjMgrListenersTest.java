@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job J4: change listeners and the simple pojo event manager on an in-memory object manager.
+ * Change listeners and the simple pojo event manager on an in-memory object manager.
  */
 class ObjMgrListenersTest {
 

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J3: an object manager over an in-memory provider, used as a user's program uses it.
+ * An object manager over an in-memory provider, used as a user's program uses it.
  */
 class ObjMgrTest {
 

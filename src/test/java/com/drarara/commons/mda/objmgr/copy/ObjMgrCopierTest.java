@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job J8: copies of object trees inside one object manager.
+ * Copies of object trees inside one object manager.
  */
 class ObjMgrCopierTest {
 

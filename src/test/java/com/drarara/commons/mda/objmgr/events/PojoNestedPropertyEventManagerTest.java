@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job J4: nested property paths and computed properties, wired as a user's program wires them.
+ * Nested property paths and computed properties, wired as a user's program wires them.
  */
 class PojoNestedPropertyEventManagerTest {
 

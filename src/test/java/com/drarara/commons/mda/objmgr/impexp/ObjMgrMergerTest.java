@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J7: an imported object set (the source, an object manager over a store filled with object
+ * An imported object set (the source, an object manager over a store filled with object
  * instances, as one read from XML) merged into the user's object manager (the target).
  */
 class ObjMgrMergerTest {

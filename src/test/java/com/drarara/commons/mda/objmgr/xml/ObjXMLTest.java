@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job J6: the example's folder tree exported to XML, read back and checked against the generated XSD.
+ * The example's folder tree exported to XML, read back and checked against the generated XSD.
  */
 class ObjXMLTest {
 
