@@ -98,7 +98,7 @@ public class ObjXMLReader {
 					PropDef propDef = (PropDef) beanPropMetaObject;
 					// A null property element must be empty, so its end tag comes next.
 					if (isNull(beanPropStartElement)) {
-						propVals.put(propDef, (Object) null);
+						propVals.put(propDef, null);
 						assertIsMatchingEndElement(pReader.nextTag(),beanPropStartElement);
 					} else {
 
@@ -140,7 +140,7 @@ public class ObjXMLReader {
 						
 					} else {
 						if (isNull(beanPropStartElement)) {
-							referencedRefIDs.put(refDef, (IDValue) null);
+							referencedRefIDs.put(refDef, null);
 						} else {
 							Attribute attr = beanPropStartElement.getAttributeByName((new QName("ref")));
 							if (attr == null) {
