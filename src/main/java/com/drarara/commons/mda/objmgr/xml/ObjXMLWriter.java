@@ -55,9 +55,9 @@ public class ObjXMLWriter {
 	/**
 	 * Returns the internal ID of an object.
 	 */
-	protected UUID getUUID(Object pO1) {
+	protected UUID getUUID(Object pObject) {
 		// InternalID must hold a UUID, or the cast throws ClassCastException.
-		return (UUID) mObjMgr.getPropVal(pO1, "InternalID");
+		return (UUID) mObjMgr.getPropVal(pObject, "InternalID");
 	}
 
 
