@@ -1041,7 +1041,7 @@ public class ObjMgr {
     public Collection<?> getCandidateObjects(String pRefName, Object pFromObject) {
         // Maps each candidate class to whether its objects were already produced by a functional
         // dependency; entries left false are loaded in full at the end.
-        Map<Class<?>, Boolean> retlist = new HashMap<Class<?>, Boolean>();
+        Map<Class<?>, Boolean> candidateClasses = new HashMap<Class<?>, Boolean>();
         ArrayList<?> retCollection = new ArrayList<Object>();
 
         Class<?> objectFromClass = pFromObject.getClass();
@@ -1059,7 +1059,7 @@ public class ObjMgr {
                 // add only non-abstract classes. Abstract classed cannot be instantiated, so they cannot be candidates
                 // during the object creation.
                 if ((candidateToClass.getModifiers() & Modifier.ABSTRACT) == 0) {
-                    retlist.put(candidateToClass, false);
+                    candidateClasses.put(candidateToClass, false);
                 }
             }
         }
@@ -1106,7 +1106,7 @@ public class ObjMgr {
 
                     // Marks the starting class of the to path as covered, so open-domain handling
                     // does not load it again.
-                    retlist.put(funcdep.getToPath().getStartingClass(), true);
+                    candidateClasses.put(funcdep.getToPath().getStartingClass(), true);
                     retCollection.addAll(currentSet);
 
                 }
@@ -1114,7 +1114,7 @@ public class ObjMgr {
         }
         if (!refdef.isRestrictedToFDsDomains()) {
             // It's open-domain: we must also return all objects but those that can be computed
-            for (Map.Entry<Class<?>, Boolean> entry:retlist.entrySet()) {
+            for (Map.Entry<Class<?>, Boolean> entry:candidateClasses.entrySet()) {
                 Class<?> currentClass = entry.getKey();
                 Boolean loaded = entry.getValue();
                 // Classes not covered by any dependency are loaded in full through getObjects,
