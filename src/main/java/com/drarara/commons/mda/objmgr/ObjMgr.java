@@ -1233,12 +1233,11 @@ public class ObjMgr {
                             validForRestrictedFD = true;
                         } else {
                             // both top object are different --> invalid change
-                            final FuncDepDef funcdep_f = funcdep;
                             throw new ObjMgrValidationException(null, ObjMgrValidationMessage.setRefFuncDepViolated(
                                     new ILocalizedArgument() {
                                 @Override
                                 public String getArgument(Locale pLocale) {
-                                    return funcdep_f.getDescription(pLocale);
+                                    return funcdep.getDescription(pLocale);
                                 }
                             }));
                         }
