@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J10: the example domain registered in a context, its metadata, realms, work-unit managers and
+ * The example domain registered in a context, its metadata, realms, work-unit managers and
  * validation contexts looked up as a user's program does.
  */
 class MDADomainManagerTest {

@@ -37,7 +37,7 @@ import static com.drarara.commons.mda.validation.MdaReferenceValidationTarget.md
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job J9: an object tree of the example domain validated into a report, as a user's program does.
+ * An object tree of the example domain validated into a report, as a user's program does.
  */
 class ValidationCrawlerServiceTest {
 

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J11: work units of one manager over the example domain's realm, as a user's program opens
+ * Work units of one manager over the example domain's realm, as a user's program opens
  * them.
  */
 class WorkUnitMgrTest {

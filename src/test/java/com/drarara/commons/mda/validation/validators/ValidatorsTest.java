@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J9: the rules of the shipped validators, each on data that breaks it and on data that passes.
+ * The rules of the shipped validators, each on data that breaks it and on data that passes.
  */
 class ValidatorsTest {
 
