@@ -13,7 +13,7 @@ import java.util.List;
 public class EmptyValidationContextFactory implements IMDAValidationContextFactory {
 
     @Override
-    public IValidationContext createValidationContext(ObjMgr pWorkUnit, List<Scope> pScopesToSupport) {
+    public IValidationContext createValidationContext(ObjMgr pObjMgr, List<Scope> pScopesToSupport) {
         return new ValidationContext();
     }
 }

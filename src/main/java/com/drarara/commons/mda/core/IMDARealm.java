@@ -13,9 +13,9 @@ public interface IMDARealm extends IWorkUnitFactory {
     
 	
 	/**
-	 * Creates a work unit described by pDescription and bound to the given persistence lock.
+	 * Creates a work unit for the user pCurrentUser and bound to the given persistence lock.
 	 */
-	public WorkUnit createWorkUnit(String pDescription, PersistenceLock pPersistenceLock);
+	public WorkUnit createWorkUnit(String pCurrentUser, PersistenceLock pPersistenceLock);
     
 	
     /**

@@ -11,6 +11,6 @@ public interface IMDAValidationContextFactory {
     /**
      * MDADomainManager picks this factory by the domain of the ObjMgr's RealmID.
      */
-    public IValidationContext createValidationContext(ObjMgr pWorkUnit, List<Scope> pScopesToSupport);
+    public IValidationContext createValidationContext(ObjMgr pObjMgr, List<Scope> pScopesToSupport);
 
 }

@@ -12,25 +12,25 @@ public class InvalidRealmQualifierException extends RuntimeException {
 		super();
 	}
 	
-	public InvalidRealmQualifierException(String pArg0, Throwable pArg1) {
-		super(pArg0, pArg1);
+	public InvalidRealmQualifierException(String pMessage, Throwable pCause) {
+		super(pMessage, pCause);
 	}
 
-	public InvalidRealmQualifierException(String pArg0) {
-		super(pArg0);
+	public InvalidRealmQualifierException(String pMessage) {
+		super(pMessage);
 	}
 	
 	/**
 	 * The domain comes first here, but the message names the qualifier first.
 	 */
-	public InvalidRealmQualifierException(String pDomainID, String pRealmID) {
-		super(MessageFormat.format("{0} is not a valid realm qualifier for domain {1}", pRealmID, pDomainID));
+	public InvalidRealmQualifierException(String pDomainID, String pRealmQualifier) {
+		super(MessageFormat.format("{0} is not a valid realm qualifier for domain {1}", pRealmQualifier, pDomainID));
 	}
 	
 
 	
-	public InvalidRealmQualifierException(Throwable pArg0) {
-		super(pArg0);
+	public InvalidRealmQualifierException(Throwable pCause) {
+		super(pCause);
 	}
 
 }

@@ -128,11 +128,11 @@ public class ValidationRegistry
     	return validatorsWithScope.transform(ValidatorWithScopes::validator).toList();
     }
 
-    private RefDef validateReferenceValidationTarget(MdaReferenceValidationTarget referenceName) {
+    private RefDef validateReferenceValidationTarget(MdaReferenceValidationTarget referenceTarget) {
 
-        RefDef refDef = metaModel.getRefDef(referenceName.mdaReferenceName());
+        RefDef refDef = metaModel.getRefDef(referenceTarget.mdaReferenceName());
         if (refDef == null){
-            throw new IllegalArgumentException("NoSuch reference: " + referenceName);
+            throw new IllegalArgumentException("NoSuch reference: " + referenceTarget);
         }
 
         return refDef;

@@ -4,14 +4,14 @@ import com.drarara.commons.mda.core.IMDADomainMetadata;
 import com.drarara.commons.mda.persistence.PersistenceLock;
 
 /**
- * Creates work units by realm name, with or without a persistence lock.
+ * Creates work units for a user, with or without a persistence lock.
  */
 public interface IWorkUnitFactory {
 
 	public IMDADomainMetadata getDomainMetaData();
 	
-	public IWorkUnit createWorkUnit(String pRealmName, PersistenceLock pPersistenceLock);
+	public IWorkUnit createWorkUnit(String pCurrentUser, PersistenceLock pPersistenceLock);
 	
-	public IWorkUnit createWorkUnit(String pRealmName);
+	public IWorkUnit createWorkUnit(String pCurrentUser);
 	
 }
