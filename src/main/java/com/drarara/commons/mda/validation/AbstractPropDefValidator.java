@@ -39,8 +39,8 @@ public abstract class AbstractPropDefValidator implements IValidator {
 	 * Both arguments are required. This must be called before getPropValue.
 	 */
 	public void initialize(MetaModel metaModel, PropDef propDef) {
-		this.metaModel = (MetaModel) Preconditions.checkNotNull(metaModel);
-		this.propDef = (PropDef) Preconditions.checkNotNull(propDef);
+		this.metaModel = Preconditions.checkNotNull(metaModel);
+		this.propDef = Preconditions.checkNotNull(propDef);
 	}
 
 	public final MetaModel getMetaModel() {

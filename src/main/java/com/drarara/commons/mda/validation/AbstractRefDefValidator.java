@@ -23,8 +23,8 @@ public abstract class AbstractRefDefValidator implements IValidator {
 	 * RuntimeException.
 	 */
 	public void initialize(MetaModel metaModel, RefDef refDef) {
-		this.metaModel = (MetaModel)Preconditions.checkNotNull(metaModel);
-		this.refDef = (RefDef)Preconditions.checkNotNull(refDef);
+		this.metaModel = Preconditions.checkNotNull(metaModel);
+		this.refDef = Preconditions.checkNotNull(refDef);
 	}
 
 	public final MetaModel getMetaModel() {

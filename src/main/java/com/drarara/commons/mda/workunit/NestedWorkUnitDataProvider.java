@@ -67,17 +67,15 @@ public class NestedWorkUnitDataProvider implements IDataProvider {
 
 	@Override
 	public List<ObjInst> loadObjects(Class<?> pObjectClass, AbstractFilter pFilter) {
-		List<ObjInst> ret = getConsistentObjects(pObjectClass, pFilter);
-		return ret;
+		return getConsistentObjects(pObjectClass, pFilter);
 	}
 
 	@Override
 	public List<ObjInst> loadReferencingObjectsByParentID(String pRefName, IDValue pToObjectID) {
 		// Loads the objects on the from-side of the named reference that point at the given ID.
-		RefDef refDef = (RefDef) mMetaModel.getRefDefs().get(pRefName);
+		RefDef refDef = mMetaModel.getRefDefs().get(pRefName);
 		RefFilter refFilter = new RefFilter(pRefName, pToObjectID);
-		List<ObjInst> objInsts = getConsistentObjects(refDef.getFromClass(), refFilter);
-		return objInsts;
+		return getConsistentObjects(refDef.getFromClass(), refFilter);
 	}
 
 	/**

@@ -40,9 +40,7 @@ public class PropUnicityInOwnerValidator extends AbstractUnicityValidator {
 			// Go to parent
 			final IDomainSubject parent = 
 					(IDomainSubject) InvocationUtils.getSimpleProperty(subject, toParent.getBeanToRefName());
-			final Collection<? extends IDomainSubject> children = 
-					(Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent, toParent.getBeanFromRefName());
-			return children;
+			return (Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent, toParent.getBeanFromRefName());
 		} else {
 			// Without a parent, uniqueness spans every object of the property's owner class held
 			// by the object manager.

@@ -30,9 +30,7 @@ public class RefUnicityInOwnerValidator extends AbstractRefDefValidator {
 			// Go to parent
 			final IDomainSubject parent = 
 					(IDomainSubject) InvocationUtils.getSimpleProperty(subject, toParent.getBeanToRefName());
-			final Collection<? extends IDomainSubject> children = 
-					(Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent, toParent.getBeanFromRefName());
-			return children;
+			return (Collection<? extends IDomainSubject>) InvocationUtils.getSimpleProperty(parent, toParent.getBeanFromRefName());
 		} else {
 			final ObjMgr objMgr = ObjMgrUtil.getObjMgrHack(subject);
 			return objMgr.getObjects(subject.getClass(), null);
