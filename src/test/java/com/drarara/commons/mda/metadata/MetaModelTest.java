@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J1: a metamodel defined and queried as a user's program does.
+ * A metamodel defined and queried as a user's program does.
  */
 class MetaModelTest {
 

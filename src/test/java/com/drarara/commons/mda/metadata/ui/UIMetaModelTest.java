@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J2: a UI metamodel defined over the example metamodel and queried as a user's program does.
+ * A UI metamodel defined over the example metamodel and queried as a user's program does.
  */
 class UIMetaModelTest {
 
