@@ -90,7 +90,7 @@ public class UIMetaModel {
 	}
 
 	public UIActionDef getActionDef(String pActionID) {
-		return (UIActionDef) mActionDefs.getByKey(pActionID);
+		return mActionDefs.getByKey(pActionID);
 
 	}
 
@@ -121,20 +121,20 @@ public class UIMetaModel {
 		// Comma separated, each entry trimmed. For example "a, b" gives {"a", "b"}, and "a,,b"
 		// also gives two entries because StringTokenizer skips empty tokens. Null gives an empty
 		// array.
-		String[] pEnabledDependencies;
+		String[] enabledDependencies;
 		if (pEnabledDepString != null) {
 			StringTokenizer tokenizer = new StringTokenizer(pEnabledDepString, ",");
-			pEnabledDependencies = new String[tokenizer.countTokens()];
+			enabledDependencies = new String[tokenizer.countTokens()];
 			int i = 0;
 			while (tokenizer.hasMoreTokens()) {
-				pEnabledDependencies[i] = tokenizer.nextToken().trim();
+				enabledDependencies[i] = tokenizer.nextToken().trim();
 				i++;
 			}
 		} else {
-			pEnabledDependencies = new String[0];
+			enabledDependencies = new String[0];
 		}
 
-		Condition enabledCondition = Condition.condition(pEnabled, pEnabledExpression, pEnabledDependencies);
+		Condition enabledCondition = Condition.condition(pEnabled, pEnabledExpression, enabledDependencies);
 
 		Class<?> managedClass = classDef.getManagedClass();
 		// String-backed types fall back to a String bean property when the name is not a metamodel
