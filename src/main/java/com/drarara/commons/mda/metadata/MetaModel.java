@@ -337,8 +337,7 @@ public class MetaModel
       // Unknown simple names throw MDClassNotFoundException instead of returning null.
       throw new MDClassNotFoundException(pClassSimpleName);
     }
-    ClassDef cd = mClassDefs.get(clazz);
-    return cd;
+    return mClassDefs.get(clazz);
   }
 
   /**
